@@ -1,0 +1,8 @@
+package com.zendevo.kuaiba.model;
+
+/**
+ * Carries no data; only its type distinguishes it.
+ */
+public class PermissionChangeEvent {
+
+}

@@ -1,0 +1,10 @@
+package com.zendevo.kuaiba.model;
+
+/**
+ * Carries no data; only its type distinguishes it.
+ */
+public class UpdateUserView {
+    public UpdateUserView(){
+
+    }
+}

@@ -347,7 +347,7 @@ public class GoodsDetailActivity extends BaseActivity {
             }
         },buynow);
         // 显示窗口
-        takePhotoPopWin.showAtLocation(findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+        takePhotoPopWin.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
         // 设置背景颜色变暗
         params = getWindow().getAttributes();
@@ -494,7 +494,7 @@ public class GoodsDetailActivity extends BaseActivity {
 //         按钮监听
         final GoodsParamsWindow goodsParamsWindow = new GoodsParamsWindow(this, goodsDetailModel.product_params);
         // 显示窗口
-        goodsParamsWindow.showAtLocation(findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+        goodsParamsWindow.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
         // 设置背景颜色变暗
         params = getWindow().getAttributes();

@@ -341,7 +341,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
             }
         },b);
         //设置layout在PopupWindow中显示的位置
-        takePhotoPopWin.showAtLocation(findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        takePhotoPopWin.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //添加pop窗口关闭事件，主要是实现关闭时改变背景的透明度
         params.alpha = 0.5f;
         // The window is dimmed to alpha 0.5. PopupWindowBack restores it to 1 through the same
@@ -548,7 +548,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
         isShowParam=true;
         final GoodsParamsWindow window=new GoodsParamsWindow(this,goodsDetailModel.product_params);
         //设置layout在PopupWindow中显示的位置
-        window.showAtLocation(findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //添加pop窗口关闭事件，主要是实现关闭时改变背景的透明度
         params = getWindow().getAttributes();
         params.alpha = 0.5f;

@@ -53,6 +53,7 @@ public class OrderFragment extends Fragment {
     private LRecyclerViewAdapter cartRecyclerViewAdapter = null;
     private ArrowRefreshHeader cartRefreshHeader;
     private int allPage = 1;
+    public String type = "0";// order type "0".."5"; OrderListActivity sets it
 
     /**
      * Registered when constructed and unregistered only in onDestroy.
@@ -164,7 +165,7 @@ public class OrderFragment extends Fragment {
             return;
         }
 
-        HttpRequest.getRetrofit().getOrderList(ToolUtils.getUid(), ToolUtils.getToken(),page + "","0").enqueue(new Callback<ResponseBody>() {
+        HttpRequest.getRetrofit().getOrderList(ToolUtils.getUid(), ToolUtils.getToken(),page + "",type).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 

@@ -27,6 +27,7 @@ import zendevo.xiaotan.com.widget.view.SlideDetailsLayout;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.zendevo.kuaiba.R;
+import com.zendevo.kuaiba.acitity.BaseGoodsDetailActivity;
 import com.zendevo.kuaiba.acitity.NormalGoodsDetailActivity;
 import com.zendevo.kuaiba.model.CharacModel;
 import com.zendevo.kuaiba.model.GoodsDetailModel;
@@ -58,13 +59,13 @@ import retrofit2.Response;
  * a SlideDetailsLayout whose lower panel holds the web detail in fl_content. The hosting activity
  * pushes data in through the onGoodsDetailGet callbacks.
  */
-public class GoodsInfoFragment extends Fragment implements View.OnClickListener, SlideDetailsLayout.OnSlideDetailsListener, onGoodsDetailGet {
+public class GoodsInfoFragment extends BaseInfoFragment implements View.OnClickListener, SlideDetailsLayout.OnSlideDetailsListener, onGoodsDetailGet {
     private SlideDetailsLayout sv_switch;
     private ImageView iv_go_top;
     public ConvenientBanner vp_item_goods_img;
     private FragmentManager fragmentManager;
     public FrameLayout fl_content;
-    public NormalGoodsDetailActivity activity;
+    public BaseGoodsDetailActivity activity;
     private List<Fragment> fragmentList = new ArrayList<>();
     private Fragment nowFragment;
     private PagerSlidingTabStrip psts_tabs;
@@ -85,10 +86,10 @@ public class GoodsInfoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // This fragment can only attach to a NormalGoodsDetailActivity, because any other host
+        // This fragment can only attach to a BaseGoodsDetailActivity, because any other host
         // throws ClassCastException here. onStatucChanged reaches the activity's pager, title and
         // tabs through this field.
-        activity = (NormalGoodsDetailActivity) context;
+        activity = (BaseGoodsDetailActivity) context;
     }
 
     @Override
@@ -135,6 +136,7 @@ public class GoodsInfoFragment extends Fragment implements View.OnClickListener,
         rv_characteristic.setLayoutManager(gridLayoutManager);
         ll_pull_up = (LinearLayout) inflate.findViewById(R.id.ll_pull_up);
         tv_goods_title = (TextView) inflate.findViewById(R.id.tv_goods_title);
+        tv_goods_secname = (TextView) inflate.findViewById(R.id.tv_goods_secname);
         tv_sales = (TextView) inflate.findViewById(R.id.tv_sales);
         tv_evaluate = (TextView) inflate.findViewById(R.id.tv_evaluate);
         tv_praise = (TextView) inflate.findViewById(R.id.tv_praise);
@@ -322,8 +324,8 @@ public class GoodsInfoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void getGoodsDetailModel() {
         FragmentActivity activity = getActivity();
-        if (activity instanceof NormalGoodsDetailActivity) {
-            NormalGoodsDetailActivity goodsDetailActivity = (NormalGoodsDetailActivity) activity;
+        if (activity instanceof BaseGoodsDetailActivity) {
+            BaseGoodsDetailActivity goodsDetailActivity = (BaseGoodsDetailActivity) activity;
             // getCharacParam is asynchronous, so the feature grid fills in after UpdateUI has
             // shown the rest. The banner is set last, once the text views are filled.
             goodsDetailModel = goodsDetailActivity.getGoodsDetailModel();

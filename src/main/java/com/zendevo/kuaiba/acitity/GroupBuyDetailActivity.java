@@ -43,7 +43,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class QiangGouGoodsDetailActivity extends BaseGoodsDetailActivity {
+public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
 
 
 

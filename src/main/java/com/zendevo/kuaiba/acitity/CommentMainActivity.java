@@ -1,0 +1,28 @@
+package com.zendevo.kuaiba.acitity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.zendevo.kuaiba.model.OrderItemModel;
+
+/**
+ * 评价 of the order (an OrderItemModel under AAA) (plain screen): its id and goods.
+ */
+public class CommentMainActivity extends BasePlainActivity {
+
+    public static final String AAA = "order_item_model";
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        OrderItemModel orderItemModel = (OrderItemModel) getIntent().getSerializableExtra(AAA);
+        StringBuilder content = new StringBuilder();
+        if (orderItemModel != null) {
+            content.append("订单号：").append(orderItemModel.id);
+            for (OrderItemModel.Goods goods : orderItemModel.goodsList) {
+                content.append("\n").append(goods.info.name).append(" x").append(goods.count);
+            }
+        }
+        initView("评价", content.toString());
+    }
+}

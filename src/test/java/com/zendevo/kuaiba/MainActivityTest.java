@@ -1,0 +1,73 @@
+package com.zendevo.kuaiba;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import com.zendevo.kuaiba.acitity.MainActivity;
+import com.zendevo.kuaiba.fragment.CategorizeFragment;
+import com.zendevo.kuaiba.fragment.MeFragment;
+import com.zendevo.kuaiba.fragment.OrderFragment;
+import com.zendevo.kuaiba.fragment.ShopCarFragment;
+import com.zendevo.kuaiba.fragment.TableScreenFragment;
+import com.zendevo.kuaiba.fragment.WebPageFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        Shop.fresh();
+    }
+
+    private Fragment shown(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible() && !(fragment instanceof TableScreenFragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startsWithSplashThenTabsEachShowTheirPage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment splash = activity.getSupportFragmentManager().findFragmentByTag("splash");
+        assertTrue(splash.isVisible());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertFalse(splash.isVisible());
+        assertTrue(shown(activity) instanceof WebPageFragment);
+
+        ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
+        assertEquals(5, tabs.getChildCount());
+        Class[] pages = {WebPageFragment.class, CategorizeFragment.class, ShopCarFragment.class, OrderFragment.class, MeFragment.class};
+        for (int i = pages.length - 1; i >= 0; i--) {
+            tabs.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pages[i], shown(activity).getClass());
+        }
+    }
+
+    @Test
+    public void selectTabLiveOpensOnTheCart() {
+        Intent intent = new Intent().putExtra("selectTabLive", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ShopCarFragment);
+    }
+}

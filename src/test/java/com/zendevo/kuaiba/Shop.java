@@ -1,0 +1,63 @@
+package com.zendevo.kuaiba;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+import zendevo.xiaotan.com.data.bean.UserInfo;
+import zendevo.xiaotan.com.data.utils.AppDelegate;
+import zendevo.xiaotan.com.data.utils.pref.ZendevoPreferences;
+import zendevo.xiaotan.com.netlib.HttpRequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the stand-in server, a registered user, and waiting for the server's answers, which
+ * arrive on the main looper.
+ */
+public final class Shop {
+
+    private Shop() {
+    }
+
+    /** Starts the stand-in server (once per JVM) and puts it back to its seed. */
+    public static void fresh() {
+        StandInServer.start();
+        StandInServer.reset();
+    }
+
+    /** Registers a user on the server and stores it as the app's logged-in user. */
+    public static UserInfo login(String phone) throws Exception {
+        String body = HttpRequest.getRetrofit().register(phone, "123456").execute().body().string();
+        UserInfo userInfo = new UserInfo(new JSONObject(body).getJSONObject("data"));
+        new ZendevoPreferences(AppDelegate.getAppContext()).setUserInfo(userInfo.toJSON());
+        return userInfo;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets pending server answers arrive: runs the main looper for a while. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -55,6 +55,8 @@ public class StandInServer {
     public static final int PORT = 18080;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/";
     public static final String IMAGE_URL = BASE_URL + "img/placeholder.png";
+    /** Orders per page of getOrderList. */
+    public static final int ORDER_PAGE_SIZE = 10;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -163,6 +165,24 @@ public class StandInServer {
         return control("ship", orderId).equals("1");
     }
 
+    /** Gives the user a second, non-default address (consignee 李四). Returns its id. */
+    public static String addAddress(String uid) {
+        start();
+        return control("address", uid);
+    }
+
+    /** Takes all addresses away from the user. */
+    public static void clearAddresses(String uid) {
+        start();
+        control("noaddress", uid);
+    }
+
+    /** Gives the user an unconditional coupon "立减100元" (type 1, 10000 fen). Returns its id. */
+    public static String addCoupon(String uid) {
+        start();
+        return control("coupon", uid);
+    }
+
     /** Calls the server's own control path, so it reaches the server whichever class loader runs it. */
     private static String control(String action, String orderId) {
         try {
@@ -211,6 +231,43 @@ public class StandInServer {
         return true;
     }
 
+    /** The test hooks on a user; control's one parameter carries the uid. */
+    private static synchronized String userHook(String action, String uid) {
+        User u = users.get(uid);
+        if (u == null) {
+            return "";
+        }
+        if (action.equals("noaddress")) {
+            u.addresses.clear();
+            return "1";
+        }
+        long t = now();
+        JsonObject o;
+        if (action.equals("address")) {
+            o = seed.getAsJsonObject("new_user").getAsJsonObject("address").deepCopy();
+            o.addProperty("id", String.valueOf(nextAddress++));
+            o.addProperty("consignee", "李四");
+            o.addProperty("telphone", "13900000000");
+            o.addProperty("address", "文二路2号");
+            o.addProperty("is_default", "0");
+            u.addresses.add(o);
+        } else {
+            o = obj("id", String.valueOf(nextCoupon++), "coupon_id", "2", "coupon_name", "立减100元", "type", "1");
+            o.addProperty("start_time", String.valueOf(t));
+            o.addProperty("end_time", String.valueOf(t + 30 * 24 * 3600));
+            o.addProperty("is_use", "0");
+            o.addProperty("conditions", "0");
+            o.addProperty("price", "10000");
+            o.addProperty("oid", "");
+            u.coupons.add(o);
+        }
+        o.addProperty("uid", u.uid);
+        o.addProperty("status", "1");
+        o.addProperty("create_time", String.valueOf(t));
+        o.addProperty("update_time", String.valueOf(t));
+        return str(o, "id");
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in shop server on " + BASE_URL);
@@ -233,6 +290,8 @@ public class StandInServer {
                     answer = "1";
                 } else if (action.equals("ship")) {
                     answer = ship(first(params, "order_id")) ? "1" : "0";
+                } else if (action.equals("address") || action.equals("noaddress") || action.equals("coupon")) {
+                    answer = userHook(action, first(params, "order_id"));
                 }
                 send(ex, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
@@ -723,6 +782,7 @@ public class StandInServer {
     }
 
     private static JsonArray editCart(User u, String cartId, String count) throws Fail {
+        cartId = cartGood(cartId);
         if (!u.cart.containsKey(cartId)) {
             throw new Fail("40011", "购物车中没有该商品");
         }
@@ -742,7 +802,7 @@ public class StandInServer {
         JsonArray a = new JsonArray();
         for (Map.Entry<String, Integer> e : u.cart.entrySet()) {
             JsonObject g = goods.get(e.getKey());
-            JsonObject row = obj("id", e.getKey(), "good_id", e.getKey(), "name", str(g, "name"), "image", IMAGE_URL);
+            JsonObject row = obj("id", "c" + e.getKey(), "good_id", e.getKey(), "name", str(g, "name"), "image", IMAGE_URL);
             row.addProperty("count", String.valueOf(e.getValue()));
             row.addProperty("is_limit_buy", "0");
             row.addProperty("limit_count", "0");
@@ -751,6 +811,11 @@ public class StandInServer {
             a.add(row);
         }
         return a;
+    }
+
+    /** A cart row's id is "c" and its goods id; any other id names no row. */
+    private static String cartGood(String cartId) {
+        return cartId.startsWith("c") ? cartId.substring(1) : "";
     }
 
     private static int parseCount(String s) throws Fail {
@@ -779,11 +844,11 @@ public class StandInServer {
         }
         Order o = newOrder(u);
         for (String id : ids) {
-            Integer count = u.cart.get(id);
+            Integer count = u.cart.get(cartGood(id));
             if (count == null) {
                 throw new Fail("40011", "购物车中没有该商品");
             }
-            addLine(o, id, count);
+            addLine(o, cartGood(id), count);
         }
         o.fromCart = true;
         orders.put(o.id, o);
@@ -1042,10 +1107,8 @@ public class StandInServer {
 
     private static void addHistory(User u, String type, String typeStr, long amount) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-        JsonObject item = obj("type", type, "type_str", typeStr, "typeStr", typeStr, "create_time", time);
-        item.addProperty("createTime", time);
+        JsonObject item = obj("type", type, "type_str", typeStr, "create_time", time);
         item.addProperty("consume_num", yuan(amount));
-        item.addProperty("consumeNum", yuan(amount));
         u.history.add(0, item);
     }
 
@@ -1139,22 +1202,26 @@ public class StandInServer {
         }
     }
 
+    /** Newest first, ORDER_PAGE_SIZE orders a page; page "" is page 1. */
     private static JsonObject orderList(User u, String page, String type) {
-        JsonArray list = new JsonArray();
-        if (page.isEmpty() || page.equals("1")) {
-            List<Order> mine = new ArrayList<>(orders.values());
-            for (int i = mine.size() - 1; i >= 0; i--) {
-                Order o = mine.get(i);
-                if (!o.uid.equals(u.uid) || o.status.equals("15")) {
-                    continue;
-                }
-                if (type.isEmpty() || type.equals("0") || type.equals(String.valueOf(orderKind(o)))) {
-                    list.add(orderJson(o));
-                }
+        List<Order> found = new ArrayList<>();
+        List<Order> mine = new ArrayList<>(orders.values());
+        for (int i = mine.size() - 1; i >= 0; i--) {
+            Order o = mine.get(i);
+            if (!o.uid.equals(u.uid) || o.status.equals("15")) {
+                continue;
+            }
+            if (type.isEmpty() || type.equals("0") || type.equals(String.valueOf(orderKind(o)))) {
+                found.add(o);
             }
         }
+        int from = ((page.isEmpty() ? 1 : Integer.parseInt(page)) - 1) * ORDER_PAGE_SIZE;
+        JsonArray list = new JsonArray();
+        for (int i = Math.max(from, 0); i < Math.min(from + ORDER_PAGE_SIZE, found.size()); i++) {
+            list.add(orderJson(found.get(i)));
+        }
         JsonObject data = new JsonObject();
-        data.addProperty("all_page", 1);
+        data.addProperty("all_page", Math.max(1, (found.size() + ORDER_PAGE_SIZE - 1) / ORDER_PAGE_SIZE));
         data.add("order", list);
         return data;
     }

@@ -178,12 +178,13 @@ public abstract class BaseGoodsDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
-                    // 朋友圈 is WeChat's timeline scene (1), 微信 a chat (0).
+                    // As in GoodsDetailActivity and the layout: view_share_pengyou (微信好友) is a
+                    // chat (0), view_share_weixin (朋友圈) the timeline (1).
                     case R.id.view_share_pengyou:
-                        share(1);
+                        share(0);
                         break;
                     case R.id.view_share_weixin:
-                        share(0);
+                        share(1);
                         break;
                 }
                 shareDialog.dismiss();

@@ -412,6 +412,12 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Delivered on the main thread, so it can go straight into recharge and later touch the dialog
      * views.

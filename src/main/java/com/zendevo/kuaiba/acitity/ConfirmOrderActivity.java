@@ -355,7 +355,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 
             // The balance checkbox is shown only when the balance is at least the order price.
             // Otherwise the "not enough" text and image are shown.
-            if(Float.valueOf(balance) >= Float.valueOf(totalPrice)){
+            if(Float.valueOf(balance) / 100 >= Float.valueOf(totalPrice)){
                 cb_balance.setVisibility(VISIBLE);
                 tv_balance_not_enough.setVisibility(GONE);
                 iv_balance_pay.setImageResource(R.drawable.balance_enough);
@@ -490,7 +490,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     // The order price is passed so the coupon page can pick a coupon against it.
                     // The choice comes back through onActivityResult with COUPON_CODE.
                     intent.putExtra("price", orderModel.price);//票面价格
-                    startActivityForResult(intent, COUPON_CODE);
+                    ConfirmOrderActivity.this.startActivityForResult(intent, COUPON_CODE);
                 }
             });
 
@@ -1057,7 +1057,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                         // The pay list is applied only when the server returns errno "0".
                         // Otherwise payType and the rows keep their last state.
-                        if (orderHeaderView != null) {
+                        if (orderFooterView != null) {
                             orderFooterView.updatePayList(payList);
                         }
                     }
@@ -1076,6 +1076,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         hideSoftInput();
     }
 

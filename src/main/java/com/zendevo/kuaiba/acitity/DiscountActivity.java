@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -35,8 +34,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * 优惠券: the user's coupons. Opened with "is_check" (and the order "price" in yuan) from the order
- * confirmation, it lists the coupons whose condition the price meets, and a tap returns
+ * 优惠券: the user's coupons. Opened with "is_check" from the order confirmation, a tap returns
  * ConfirmOrderActivity.COUPON_RESULT with the coupon's id under "coupon_id".
  */
 public class DiscountActivity extends BaseActivity {
@@ -50,14 +48,12 @@ public class DiscountActivity extends BaseActivity {
     private List<OrderModel.coupon> couponList = new ArrayList<>();
 
     private boolean isCheck = false;
-    private String price;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         isCheck = getIntent().getBooleanExtra("is_check", false);
-        price = getIntent().getStringExtra("price");
         initView();
         initData();
     }
@@ -131,14 +127,7 @@ public class DiscountActivity extends BaseActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     // coupon is an inner class of OrderModel, so it needs an
                                     // OrderModel instance; an empty one serves.
-                                    OrderModel.coupon coupon = new OrderModel(null).new coupon(jsonArray.optJSONObject(i));
-                                    // When choosing, only coupons whose condition the order price
-                                    // meets are offered.
-                                    if (isCheck && !TextUtils.isEmpty(price)
-                                            && Double.parseDouble(coupon.conditions) > Double.parseDouble(price)) {
-                                        continue;
-                                    }
-                                    couponList.add(coupon);
+                                    couponList.add(new OrderModel(null).new coupon(jsonArray.optJSONObject(i)));
                                 }
                             }
                             couponAdapter.setDataList(couponList);

@@ -157,7 +157,11 @@ public class OrderFragment extends Fragment {
             ll_empty.setVisibility(View.VISIBLE);
             return;
         }
-        // advance to the next page; once all pages are loaded only a refresh goes on
+        // a refresh starts again at page 1 (and may page again); a load advances to the next page
+        if (isRefresh) {
+            initPage();
+            lRecyclerView.setNoMore(false);
+        }
         if (page < allPage)
             page++;
         else if (!isRefresh) {

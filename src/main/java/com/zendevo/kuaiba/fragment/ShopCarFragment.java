@@ -412,10 +412,10 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onItemChecked(int pos, boolean isChecked) {
-                if (isChecked == false) {
-                    // Unchecking one row sets isAutoCheck before updateTotalPrice clears the
-                    // select-all box. The box's listener then sees the flag and skips its loop, so
-                    // the other rows keep their selection. Checking a row leaves the flag alone.
+                if (isChecked == false && cb_check_all.isChecked()) {
+                    // Unchecking one row while select-all is checked sets isAutoCheck before
+                    // updateTotalPrice clears the box. The box's listener then sees the flag and
+                    // skips its loop, so the other rows keep their selection.
                     isAutoCheck = true;
                 }
                 updateTotalPrice();

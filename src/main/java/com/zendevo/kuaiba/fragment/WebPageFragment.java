@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -67,7 +67,6 @@ import retrofit2.Response;
  * "javascript:" urls. The home tab shows it without a title bar, WebViewActivity with one.
  */
 public class WebPageFragment extends Fragment implements WebViewCallBack {
-    private static final String TAG = "WebPageFragment";
     public static final String URL = "url";
     public static final String TITLE = "title";
     public static final String SHOW_TITLE = "show_title";
@@ -79,6 +78,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     private LinearLayout ll_back;
     private TextView tv_title;
     private TextView tv_share;
+    private ProgressBar pb_loading;
     private Dialog shareDialog;
     private ShareInfoModel shareInfoModel;
     private Map<String, String> callBackMap = new HashMap<>();
@@ -98,6 +98,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         ll_back = (LinearLayout) view.findViewById(R.id.ll_back);
         tv_title = (TextView) view.findViewById(R.id.tv_title);
         tv_share = (TextView) view.findViewById(R.id.tv_share);
+        pb_loading = (ProgressBar) view.findViewById(R.id.pb_loading);
         wv_page = (WebView) view.findViewById(R.id.wv_page);
         ll_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,6 +121,11 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 handler.cancel();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                pb_loading.setVisibility(View.GONE);
             }
 
             @Override
@@ -148,6 +154,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         tv_title.setText(arguments.getString(TITLE, ""));
         String url = arguments.getString(URL);
         if (!TextUtils.isEmpty(url)) {
+            pb_loading.setVisibility(View.VISIBLE);
             wv_page.loadUrl(url);
         }
     }
@@ -181,10 +188,12 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         }
     }
 
+    /**
+     * The page reports that it has loaded before the WebView does.
+     */
     @Override
     public void onLoadend() {
-        // The page reports that it has loaded; the page is already shown, so nothing waits for it.
-        Log.v(TAG, "  loadend ");
+        pb_loading.setVisibility(View.GONE);
     }
 
     @Override
@@ -195,7 +204,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     /**
      * payType "1" WeChat, "2" Alipay, "3" balance; type is the kind of order ("1" goods, "4"
      * recharge). Alipay and balance answer key_pay_result with "0" (paid) or "1"; a WeChat result
-     * arrives in WXPayEntryActivity.
+     * arrives in WXPayEntryActivity, which stores it for onResume.
      */
     @Override
     public void onPickUpPay(final String orderId, String payType, String type) {
@@ -214,6 +223,10 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
                                 if (jsonObject.optString("errno").equals("0") && jsonObject.has("data")) {
                                     WeChatPayModel wechatModel = new WeChatPayModel(jsonObject.optJSONObject("data"));
                                     if (wechatModel.wechatOrder != null && wechatModel.wechatJS != null) {
+                                        // The web order keeps WXPayEntryActivity from opening the order list.
+                                        ZendevoPreferences zendevoPreferences = new ZendevoPreferences(AppDelegate.getAppContext());
+                                        zendevoPreferences.setWebPayErrno("");
+                                        zendevoPreferences.setWebOrder(orderId);
                                         new WXPayDelegate().weChatPay(getActivity(), wechatModel);
                                     }
                                 } else {
@@ -308,6 +321,19 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     private void payFinished(boolean paid) {
         answer("key_pay_result", JSONObject.quote(paid ? "0" : "1"));
         EventBus.getDefault().post(new UpdateOrderListEvent());
+    }
+
+    /**
+     * Back from a WeChat payment: WXPayEntryActivity has stored its result.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        ZendevoPreferences zendevoPreferences = new ZendevoPreferences(AppDelegate.getAppContext());
+        if (!TextUtils.isEmpty(zendevoPreferences.getWebOrder()) && !TextUtils.isEmpty(zendevoPreferences.getWebPayErrno())) {
+            payFinished("0".equals(zendevoPreferences.getWebPayErrno()));
+            zendevoPreferences.setWebOrder("");
+        }
     }
 
     @Override

@@ -32,7 +32,7 @@ public class HttpRequest {
         return apiService;
     }
 
-    private static String getServerUrl() {
+    public static String getServerUrl() {
         String url = null;
         try {
             Context context = AppDelegate.getAppContext();

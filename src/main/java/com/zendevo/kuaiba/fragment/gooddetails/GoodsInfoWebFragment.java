@@ -19,6 +19,8 @@ import com.zendevo.kuaiba.acitity.GroupBuyDetailActivity;
 import com.zendevo.kuaiba.model.GoodsDetailModel;
 import com.zendevo.kuaiba.model.interfaces.onGoodsDetailGet;
 
+import zendevo.xiaotan.com.netlib.HttpRequest;
+
 /**
  * Lower-panel product description, shown as a web page keyed by the goods id.
  */
@@ -28,7 +30,7 @@ public class GoodsInfoWebFragment extends Fragment implements onGoodsDetailGet {
      * The goods id is appended once. The endsWith check in getGoodsDetailModel stops repeat calls
      * from appending it again or reloading.
      */
-    String url = "https://www.shop.example/wx.php/About/app_good_detail?gid=";
+    String url = HttpRequest.getServerUrl() + "wx.php/About/app_good_detail?gid=";
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

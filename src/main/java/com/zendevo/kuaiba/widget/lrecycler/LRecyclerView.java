@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import com.zendevo.kuaiba.widget.CustomScrollView;
 import com.zendevo.kuaiba.widget.lrecycler.interfaces.OnLoadMoreListener;
-import com.zendevo.kuaiba.widget.lrecycler.interfaces.OnRefreshListener;
 import com.zendevo.kuaiba.widget.lrecycler.view.ArrowRefreshHeader;
 
 /**
  * RecyclerView with a pull-to-refresh header and a load-more footer, shown through an
- * LRecyclerViewAdapter. Pulling the top down past the header's height and letting go calls the
- * refresh listener; scrolling to the last row calls the load-more listener. Either state ends with
+ * LRecyclerViewAdapter. Pulling the top down past the header's height and letting go shows the
+ * refreshing header; scrolling to the last row calls the load-more listener. Either state ends with
  * refreshComplete. Inside a CustomScrollView, setNotAllowParentScroll(true) keeps the gestures in
  * this list until it reaches its top or bottom edge, where they go back to the scroll view.
  */
@@ -35,7 +34,6 @@ public class LRecyclerView extends RecyclerView {
     private boolean mLoadingData = false;
     private boolean isNoMore = false;
 
-    private OnRefreshListener mRefreshListener;
     private OnLoadMoreListener mLoadMoreListener;
 
     private ArrowRefreshHeader mRefreshHeader;
@@ -94,10 +92,6 @@ public class LRecyclerView extends RecyclerView {
         if (mWrapAdapter != null) {
             mWrapAdapter.setLoadMoreEnabled(enabled);
         }
-    }
-
-    public void setOnRefreshListener(OnRefreshListener listener) {
-        mRefreshListener = listener;
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {
@@ -244,9 +238,6 @@ public class LRecyclerView extends RecyclerView {
                     if (mRefreshHeader.releaseAction()) {
                         isNoMore = false;
                         mLoadMoreFooter.setState(LoadMoreFooter.STATE_NORMAL);
-                        if (mRefreshListener != null) {
-                            mRefreshListener.onRefresh();
-                        }
                     }
                 }
                 break;

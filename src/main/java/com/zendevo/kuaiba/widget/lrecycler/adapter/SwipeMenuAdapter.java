@@ -163,9 +163,9 @@ public class SwipeMenuAdapter extends ListBaseAdapter<CartModel> {
                 swipeContent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The detail screen gets the cart item id under the "goods" extra.
+                        // The detail screen gets the goods id under the "goods" extra.
                         Intent intent = new Intent(context, NormalGoodsDetailActivity.class);
-                        intent.putExtra("goods",cartModel.id);
+                        intent.putExtra("goods",cartModel.good_id);
                         context.startActivity(intent);
                     }
                 });

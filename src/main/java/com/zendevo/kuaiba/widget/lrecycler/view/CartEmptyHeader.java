@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Header of the cart page's recommendation list: the empty-cart notice, shown or hidden by
- * setEmptyHeaderVisibility, above the 为你推荐 title of the recommendations.
+ * Header of the cart page's recommendation list: the empty-cart notice, shown until
+ * setEmptyHeaderVisibility hides it for a cart with rows, above the 为你推荐 title.
  */
 public class CartEmptyHeader extends LinearLayout {
 
@@ -28,7 +28,6 @@ public class CartEmptyHeader extends LinearLayout {
         ll_empty_cart.setGravity(Gravity.CENTER);
         ll_empty_cart.setBackgroundColor(Color.WHITE);
         ll_empty_cart.setPadding(padding, padding * 3, padding, padding * 3);
-        ll_empty_cart.setVisibility(GONE);
 
         TextView tvEmpty = new TextView(context);
         tvEmpty.setText("购物车还是空的");

@@ -56,4 +56,8 @@ public class ZendevoPreferences {
     public void setWebPayErrno(String errno) {
         sp.edit().putString(KEY_WEB_PAY_ERRNO, errno).apply();
     }
+
+    public String getWebPayErrno() {
+        return sp.getString(KEY_WEB_PAY_ERRNO, "");
+    }
 }

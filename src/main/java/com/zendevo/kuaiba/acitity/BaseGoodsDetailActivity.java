@@ -1,19 +1,12 @@
 package com.zendevo.kuaiba.acitity;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +15,7 @@ import zendevo.xiaotan.com.netlib.HttpRequest;
 import zendevo.xiaotan.com.widget.view.NoScrollViewPager;
 
 import com.zendevo.kuaiba.R;
+import com.zendevo.kuaiba.dialog.ShareDialog;
 import com.zendevo.kuaiba.fragment.gooddetails.GoodsCommentFragment;
 import com.zendevo.kuaiba.fragment.gooddetails.GoodsDetailFragment;
 import com.zendevo.kuaiba.model.GoodsDetailModel;
@@ -57,7 +51,7 @@ public abstract class BaseGoodsDetailActivity extends BaseActivity {
     public LinearLayout ll_empty;
     private LinearLayout ll_back;
     private TextView tv_share;
-    private Dialog shareDialog;
+    private ShareDialog shareDialog;
     private List<Fragment> fragmentList = new ArrayList<>();
     public Fragment goodsInfoFragment;
     public GoodsDetailFragment goodsDetailFragment;
@@ -162,7 +156,12 @@ public abstract class BaseGoodsDetailActivity extends BaseActivity {
      * */
     private void showShare() {
         if (shareDialog == null) {
-            shareDialog = new Dialog(this, R.style.common_dialog);
+            shareDialog = new ShareDialog(this, new ShareDialog.OnShareListener() {
+                @Override
+                public void onShare(int type) {
+                    share(type);
+                }
+            });
         }
         if (shareDialog.isShowing()) {
             return;
@@ -171,37 +170,7 @@ public abstract class BaseGoodsDetailActivity extends BaseActivity {
             ToolUtils.toast("获取分享信息失败");
             return;
         }
-        View inflate = LayoutInflater.from(this).inflate(R.layout.sharedialoglayout, null);
-        shareDialog.setContentView(inflate);
         shareDialog.show();
-        View.OnClickListener ocone = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                switch (v.getId()) {
-                    // As in GoodsDetailActivity and the layout: view_share_pengyou (微信好友) is a
-                    // chat (0), view_share_weixin (朋友圈) the timeline (1).
-                    case R.id.view_share_pengyou:
-                        share(0);
-                        break;
-                    case R.id.view_share_weixin:
-                        share(1);
-                        break;
-                }
-                shareDialog.dismiss();
-            }
-        };
-        ViewGroup view_share_weixin = (ViewGroup) inflate.findViewById(R.id.view_share_weixin);
-        ViewGroup view_share_pengyou = (ViewGroup) inflate.findViewById(R.id.view_share_pengyou);
-        Button share_cancel_btn = (Button) inflate.findViewById(R.id.share_cancel_btn);
-        view_share_weixin.setOnClickListener(ocone);
-        view_share_pengyou.setOnClickListener(ocone);
-        share_cancel_btn.setOnClickListener(ocone);
-        Window window = shareDialog.getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams params = window.getAttributes();
-        params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.gravity = Gravity.BOTTOM;
-        window.setAttributes(params);
     }
 
     private void share(final int type) {

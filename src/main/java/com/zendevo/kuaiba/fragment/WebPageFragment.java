@@ -1,7 +1,6 @@
 package com.zendevo.kuaiba.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,16 +11,12 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -37,6 +32,7 @@ import zendevo.xiaotan.com.netlib.HttpRequest;
 import com.alipay.sdk.app.PayTask;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.acitity.WebViewActivity;
+import com.zendevo.kuaiba.dialog.ShareDialog;
 import com.zendevo.kuaiba.model.CheckLogin;
 import com.zendevo.kuaiba.model.PayResult;
 import com.zendevo.kuaiba.model.ShareInfoModel;
@@ -79,7 +75,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     private TextView tv_title;
     private TextView tv_share;
     private ProgressBar pb_loading;
-    private Dialog shareDialog;
+    private ShareDialog shareDialog;
     private ShareInfoModel shareInfoModel;
     private Map<String, String> callBackMap = new HashMap<>();
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -451,41 +447,17 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
             return;
         }
         if (shareDialog == null) {
-            shareDialog = new Dialog(getContext(), R.style.common_dialog);
+            shareDialog = new ShareDialog(getContext(), new ShareDialog.OnShareListener() {
+                @Override
+                public void onShare(int type) {
+                    share(type);
+                }
+            });
         }
         if (shareDialog.isShowing()) {
             return;
         }
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.sharedialoglayout, null);
-        shareDialog.setContentView(inflate);
         shareDialog.show();
-        View.OnClickListener ocone = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                switch (v.getId()) {
-                    // 朋友圈 is WeChat's timeline scene (1), 微信 a chat (0).
-                    case R.id.view_share_pengyou:
-                        share(1);
-                        break;
-                    case R.id.view_share_weixin:
-                        share(0);
-                        break;
-                }
-                shareDialog.dismiss();
-            }
-        };
-        ViewGroup view_share_weixin = (ViewGroup) inflate.findViewById(R.id.view_share_weixin);
-        ViewGroup view_share_pengyou = (ViewGroup) inflate.findViewById(R.id.view_share_pengyou);
-        Button share_cancel_btn = (Button) inflate.findViewById(R.id.share_cancel_btn);
-        view_share_weixin.setOnClickListener(ocone);
-        view_share_pengyou.setOnClickListener(ocone);
-        share_cancel_btn.setOnClickListener(ocone);
-        Window window = shareDialog.getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams params = window.getAttributes();
-        params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.gravity = Gravity.BOTTOM;
-        window.setAttributes(params);
     }
 
     private void share(final int type) {

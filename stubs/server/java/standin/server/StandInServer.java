@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -47,8 +46,9 @@ import javax.imageio.ImageIO;
  * the web home page at /h5/index and a goods detail page at /wx.php/About/app_good_detail?gid=.
  * Replies are {"errno","errdesc","data"} with HTTP 200; money is in hundredths (fen).
  *
- * Tests: start() (once per JVM), reset() (back to the seed, no users), shipOrder(id) (paid -> shipped);
- * the last two go through the server's own paths /standin/reset and /standin/ship?order_id=.
+ * Tests: start() (once per JVM), reset() (back to the seed, no users), shipOrder(id) (paid -> shipped),
+ * addAddress(uid), clearAddresses(uid) and addCoupon(uid); all but start go through the server's own
+ * paths /standin/&lt;action&gt;?order_id= or ?uid=.
  */
 public class StandInServer {
 
@@ -91,16 +91,15 @@ public class StandInServer {
 
     static class Order {
         String id, uid, addressId = "", couponId = "", remark = "", payType = "0", status = "15";
-        String isPay = "0", isCancel = "0", isDeliver = "0", isEvaluate = "0", expressId = "", transactionId = "";
+        String isPay = "0", isCancel = "0", isDeliver = "0", expressId = "", transactionId = "";
         boolean fromCart;
         long createTime, updateTime;
         List<Line> lines = new ArrayList<>();
     }
 
     static class Recharge {
-        String id, uid, payType, rechargeId;
-        long amount, largess;
-        boolean paid;
+        String id, uid;
+        long amount;
     }
 
     static class Fail extends Exception {
@@ -147,7 +146,7 @@ public class StandInServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (error[0] != null && !control("ping", "").equals("1")) {
+        if (error[0] != null && !control("ping").equals("1")) {
             throw new IllegalStateException("stand-in server could not listen on 127.0.0.1:" + PORT, error[0]);
         }
         started = true;
@@ -156,38 +155,37 @@ public class StandInServer {
     /** Starts the server if needed, then forgets every user, order and recharge and reloads the seed. */
     public static void reset() {
         start();
-        control("reset", "");
+        control("reset");
     }
 
     /** Moves a paid order (process_status 2) on to shipped (3). Returns false when the order is not paid. */
     public static boolean shipOrder(String orderId) {
         start();
-        return control("ship", orderId).equals("1");
+        return control("ship?order_id=" + orderId).equals("1");
     }
 
     /** Gives the user a second, non-default address (consignee 李四). Returns its id. */
     public static String addAddress(String uid) {
         start();
-        return control("address", uid);
+        return control("address?uid=" + uid);
     }
 
     /** Takes all addresses away from the user. */
     public static void clearAddresses(String uid) {
         start();
-        control("noaddress", uid);
+        control("noaddress?uid=" + uid);
     }
 
     /** Gives the user an unconditional coupon "立减100元" (type 1, 10000 fen). Returns its id. */
     public static String addCoupon(String uid) {
         start();
-        return control("coupon", uid);
+        return control("coupon?uid=" + uid);
     }
 
     /** Calls the server's own control path, so it reaches the server whichever class loader runs it. */
-    private static String control(String action, String orderId) {
+    private static String control(String actionAndQuery) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(BASE_URL + "standin/" + action + "?order_id="
-                    + URLEncoder.encode(orderId, "UTF-8")).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(BASE_URL + "standin/" + actionAndQuery).openConnection();
             try (InputStream in = c.getInputStream()) {
                 return new String(readAll(in), StandardCharsets.UTF_8);
             } finally {
@@ -231,7 +229,7 @@ public class StandInServer {
         return true;
     }
 
-    /** The test hooks on a user; control's one parameter carries the uid. */
+    /** The test hooks on a user: address, noaddress or coupon. */
     private static synchronized String userHook(String action, String uid) {
         User u = users.get(uid);
         if (u == null) {
@@ -268,12 +266,6 @@ public class StandInServer {
         return str(o, "id");
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-in shop server on " + BASE_URL);
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------- HTTP
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -291,7 +283,7 @@ public class StandInServer {
                 } else if (action.equals("ship")) {
                     answer = ship(first(params, "order_id")) ? "1" : "0";
                 } else if (action.equals("address") || action.equals("noaddress") || action.equals("coupon")) {
-                    answer = userHook(action, first(params, "order_id"));
+                    answer = userHook(action, first(params, "uid"));
                 }
                 send(ex, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
@@ -434,7 +426,7 @@ public class StandInServer {
                 case "payApiCall": return ok(wechatOrder(user(p), first(p, "order_id"), first(p, "type")));
                 // wallet and recharge
                 case "getActivityList": return ok(rechargeItems());
-                case "createRechargeOrder": return ok(createRecharge(user(p), first(p, "pay_type"), first(p, "price"), first(p, "recharge_id")));
+                case "createRechargeOrder": return ok(createRecharge(user(p), first(p, "price")));
                 case "getWalletConsumeHistory": return ok(walletHistory(user(p)));
                 // orders
                 case "getOrderList": return ok(orderList(user(p), first(p, "page"), first(p, "type")));
@@ -483,7 +475,6 @@ public class StandInServer {
     }
 
     private static JsonObject login(String phone, String password) throws Fail {
-        checkPhonePassword(phone, password);
         User u = findByPhone(phone);
         if (u == null) {
             u = newUser(phone, password);
@@ -494,20 +485,10 @@ public class StandInServer {
     }
 
     private static JsonObject register(String phone, String password) throws Fail {
-        checkPhonePassword(phone, password);
         if (findByPhone(phone) != null) {
             throw new Fail("40004", "该手机号已注册");
         }
         return userJson(newUser(phone, password));
-    }
-
-    private static void checkPhonePassword(String phone, String password) throws Fail {
-        if (phone.isEmpty()) {
-            throw new Fail("40001", "请输入手机号");
-        }
-        if (password.isEmpty()) {
-            throw new Fail("40002", "请输入密码");
-        }
     }
 
     private static User findByPhone(String phone) {
@@ -661,7 +642,6 @@ public class StandInServer {
         d.addProperty("sales_number", String.valueOf(num(g, "sales_number")));
         d.addProperty("praise", String.valueOf(num(g, "praise")));
         d.addProperty("avg_score", str(g, "avg_score"));
-        d.addProperty("stock", String.valueOf(num(g, "stock")));
         d.addProperty("unit", str(g, "unit"));
         d.addProperty("is_hot", str(g, "is_hot"));
         d.addProperty("is_limit_buy", "0");
@@ -772,11 +752,7 @@ public class StandInServer {
 
     private static String addCart(User u, String goodId, String count) throws Fail {
         goodsOf(goodId);
-        int n = count.isEmpty() ? 1 : parseCount(count);
-        if (n <= 0) {
-            throw new Fail("40010", "数量错误");
-        }
-        int total = u.cart.getOrDefault(goodId, 0) + n;
+        int total = u.cart.getOrDefault(goodId, 0) + Integer.parseInt(count);
         u.cart.put(goodId, total);
         return String.valueOf(total);
     }
@@ -786,10 +762,7 @@ public class StandInServer {
         if (!u.cart.containsKey(cartId)) {
             throw new Fail("40011", "购物车中没有该商品");
         }
-        int n = parseCount(count);
-        if (n < 0) {
-            throw new Fail("40010", "数量错误");
-        }
+        int n = Integer.parseInt(count);
         if (n == 0) {
             u.cart.remove(cartId);
         } else {
@@ -818,32 +791,11 @@ public class StandInServer {
         return cartId.startsWith("c") ? cartId.substring(1) : "";
     }
 
-    private static int parseCount(String s) throws Fail {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            throw new Fail("40010", "数量错误");
-        }
-    }
-
     // ---------------------------------------------------------------- orders
 
     private static String prepareByCart(User u, Map<String, List<String>> p) throws Fail {
-        List<String> ids = new ArrayList<>();
-        for (String key : new String[]{"cart_id", "cart_id[]"}) {
-            for (String v : p.getOrDefault(key, new ArrayList<>())) {
-                for (String id : v.split(",")) {
-                    if (!id.trim().isEmpty() && !ids.contains(id.trim())) {
-                        ids.add(id.trim());
-                    }
-                }
-            }
-        }
-        if (ids.isEmpty()) {
-            throw new Fail("40020", "请选择商品");
-        }
         Order o = newOrder(u);
-        for (String id : ids) {
+        for (String id : p.getOrDefault("cart_id[]", new ArrayList<>())) {
             Integer count = u.cart.get(cartGood(id));
             if (count == null) {
                 throw new Fail("40011", "购物车中没有该商品");
@@ -857,12 +809,8 @@ public class StandInServer {
 
     private static String prepare(User u, String goodId, String count) throws Fail {
         goodsOf(goodId);
-        int n = parseCount(count);
-        if (n <= 0) {
-            throw new Fail("40010", "数量错误");
-        }
         Order o = newOrder(u);
-        addLine(o, goodId, n);
+        addLine(o, goodId, Integer.parseInt(count));
         orders.put(o.id, o);
         return o.id;
     }
@@ -952,7 +900,7 @@ public class StandInServer {
         j.addProperty("is_pay", o.isPay);
         j.addProperty("is_deliver", o.isDeliver);
         j.addProperty("is_cancel", o.isCancel);
-        j.addProperty("is_evaluate", o.isEvaluate);
+        j.addProperty("is_evaluate", "0");
         j.addProperty("order_refund_id", "");
         j.addProperty("remark", o.remark);
         j.addProperty("transaction_id", o.transactionId);
@@ -970,7 +918,7 @@ public class StandInServer {
             JsonObject g = goods.get(l.goodId);
             JsonObject line = obj("id", l.id, "good_id", l.goodId, "price", String.valueOf(l.price),
                     "count", String.valueOf(l.count));
-            line.addProperty("is_evaluate", o.isEvaluate);
+            line.addProperty("is_evaluate", "0");
             line.addProperty("evaluate_id", "");
             line.addProperty("order_id", o.id);
             line.addProperty("name", str(g, "name"));
@@ -1020,13 +968,6 @@ public class StandInServer {
 
     private static String updatePayMethod(User u, String orderId, String payType) throws Fail {
         Order o = unpaidOrder(u, orderId);
-        boolean known = false;
-        for (JsonElement e : seed.getAsJsonArray("pay_list")) {
-            known |= e.getAsString().equals(payType);
-        }
-        if (!known) {
-            throw new Fail("40060", "不支持的支付方式");
-        }
         o.payType = payType;
         o.updateTime = now();
         return "1";
@@ -1119,9 +1060,6 @@ public class StandInServer {
             if (r == null || !r.uid.equals(u.uid)) {
                 throw new Fail("40030", "订单不存在");
             }
-            if (r.paid) {
-                throw new Fail("40031", "订单无需支付");
-            }
             return new Object[]{r.amount, "余额充值"};
         }
         Order o = createdUnpaidOrder(u, orderId);
@@ -1145,20 +1083,11 @@ public class StandInServer {
         String nonce = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         String prepayId = "wx" + orderId + now();
         String timeStamp = String.valueOf(now());
-        JsonObject order = obj("appid", "standin", "mch_id", "standin", "nonce_str", nonce, "prepay_id", prepayId);
-        order.addProperty("total_fee", String.valueOf(pay[0]));
-        order.addProperty("trade_type", "APP");
-        order.addProperty("result_code", "SUCCESS");
-        order.addProperty("return_code", "SUCCESS");
-        order.addProperty("sign", md5(nonce + prepayId + pay[0]));
-        JsonObject js = obj("appId", "standin", "timeStamp", timeStamp, "nonceStr", nonce,
-                "package", "prepay_id=" + prepayId);
-        js.addProperty("signType", "MD5");
-        js.addProperty("paySign", md5("appId=standin&nonceStr=" + nonce + "&package=prepay_id=" + prepayId
-                + "&timeStamp=" + timeStamp));
+        String pack = "prepay_id=" + prepayId;
         JsonObject data = new JsonObject();
-        data.add("wechatOrder", order);
-        data.add("wechatJS", js);
+        data.add("wechatOrder", obj("mch_id", "standin", "prepay_id", prepayId));
+        data.add("wechatJS", obj("timeStamp", timeStamp, "nonceStr", nonce, "package", pack,
+                "paySign", md5("nonceStr=" + nonce + "&package=" + pack + "&timeStamp=" + timeStamp + "&total=" + pay[0])));
         return data;
     }
 
@@ -1184,25 +1113,23 @@ public class StandInServer {
             throw new Fail("40031", "订单尚未发货");
         }
         o.status = "7";
-        o.isEvaluate = "0";
         o.updateTime = now();
         return "1";
     }
 
-    /** Filter "0" all, "1" to pay, "2" to ship, "3" to receive, "4" to review, "5" refund and return. */
+    /** Filter "0" all, "1" to pay, "2" to ship, "3" to receive, "4" to review (received orders: no review
+     * is ever written here), "5" refund and return (none here: no call asks for one). */
     private static int orderKind(Order o) {
         switch (o.status) {
             case "1": return 1;
             case "2": return 2;
             case "3": return 3;
-            case "7":
-            case "11": return o.isEvaluate.equals("0") ? 4 : 0;
-            case "4": case "5": case "6": case "8": case "9": case "10": case "12": case "13": return 5;
+            case "7": return 4;
             default: return 0;
         }
     }
 
-    /** Newest first, ORDER_PAGE_SIZE orders a page; page "" is page 1. */
+    /** Newest first, ORDER_PAGE_SIZE orders a page, pages counted from 1. */
     private static JsonObject orderList(User u, String page, String type) {
         List<Order> found = new ArrayList<>();
         List<Order> mine = new ArrayList<>(orders.values());
@@ -1211,13 +1138,13 @@ public class StandInServer {
             if (!o.uid.equals(u.uid) || o.status.equals("15")) {
                 continue;
             }
-            if (type.isEmpty() || type.equals("0") || type.equals(String.valueOf(orderKind(o)))) {
+            if (type.equals("0") || type.equals(String.valueOf(orderKind(o)))) {
                 found.add(o);
             }
         }
-        int from = ((page.isEmpty() ? 1 : Integer.parseInt(page)) - 1) * ORDER_PAGE_SIZE;
+        int from = (Integer.parseInt(page) - 1) * ORDER_PAGE_SIZE;
         JsonArray list = new JsonArray();
-        for (int i = Math.max(from, 0); i < Math.min(from + ORDER_PAGE_SIZE, found.size()); i++) {
+        for (int i = from; i < Math.min(from + ORDER_PAGE_SIZE, found.size()); i++) {
             list.add(orderJson(found.get(i)));
         }
         JsonObject data = new JsonObject();
@@ -1258,35 +1185,16 @@ public class StandInServer {
         return a;
     }
 
-    /** A recharge order of price yuan (plus the largess of the chosen offer); it stays unpaid until paid. */
-    private static String createRecharge(User u, String payType, String price, String rechargeId) throws Fail {
-        if (!payType.equals("1") && !payType.equals("2")) {
-            throw new Fail("40060", "不支持的支付方式");
-        }
-        long yuan = parseCount(price);
+    /** A recharge order of price yuan. It stays unpaid: WeChat and Alipay answer unpaid here. */
+    private static String createRecharge(User u, String price) throws Fail {
+        long yuan = Long.parseLong(price);
         if (yuan <= 0) {
             throw new Fail("40080", "充值金额错误");
-        }
-        long largess = 0;
-        if (!rechargeId.isEmpty()) {
-            JsonObject offer = null;
-            for (JsonElement e : seed.getAsJsonArray("recharge")) {
-                if (str(e.getAsJsonObject(), "id").equals(rechargeId)) {
-                    offer = e.getAsJsonObject();
-                }
-            }
-            if (offer == null || num(offer, "recharge") != yuan) {
-                throw new Fail("40081", "充值活动不存在");
-            }
-            largess = num(offer, "largess") * 100;
         }
         Recharge r = new Recharge();
         r.id = "R" + nextRecharge++;
         r.uid = u.uid;
-        r.payType = payType;
-        r.rechargeId = rechargeId;
         r.amount = yuan * 100;
-        r.largess = largess;
         recharges.put(r.id, r);
         return r.id;
     }

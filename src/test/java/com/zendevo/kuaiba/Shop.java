@@ -1,6 +1,11 @@
 package com.zendevo.kuaiba;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -12,6 +17,7 @@ import zendevo.xiaotan.com.data.utils.AppDelegate;
 import zendevo.xiaotan.com.data.utils.pref.ZendevoPreferences;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -25,7 +31,6 @@ public final class Shop {
 
     /** Starts the stand-in server (once per JVM) and puts it back to its seed. */
     public static void fresh() {
-        StandInServer.start();
         StandInServer.reset();
     }
 
@@ -59,5 +64,38 @@ public final class Shop {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown text view under root whose text is exactly text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest parent that listens for taps, and runs the main looper. */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start a screen, checks that it is of the type and returns its intent. */
+    public static Intent started(Activity activity, Class<?> type) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

@@ -44,9 +44,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
         PagerAdapter adapter = pager.getAdapter();
-        if (adapter == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         tabsContainer.removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
             CharSequence title = adapter.getPageTitle(i);

@@ -26,8 +26,6 @@ import java.io.IOException;
 public class CutImgActivity extends BaseActivity {
 
     private static final int MIN_SIZE = 100;
-    // The saved square is at most about this many pixels a side (decoded with a sample size).
-    private static final int MAX_SIZE = 1080;
 
     private ImageView iv_cut;
     private Bitmap bitmap;
@@ -68,17 +66,7 @@ public class CutImgActivity extends BaseActivity {
             finish();
             return;
         }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (side / (options.inSampleSize * 2) >= MAX_SIZE) {
-            options.inSampleSize *= 2;
-        }
-        Bitmap source = BitmapFactory.decodeFile(path, options);
-        if (source == null) {
-            setResult(ChooseImageActivity.ACTIVITY_RESULT_PIC_TOO_SMALL);
-            finish();
-            return;
-        }
+        Bitmap source = BitmapFactory.decodeFile(path);
         int size = Math.min(source.getWidth(), source.getHeight());
         bitmap = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
         iv_cut.setImageBitmap(bitmap);
@@ -86,22 +74,14 @@ public class CutImgActivity extends BaseActivity {
 
     private void saveSquare() {
         File file = new File(getCacheDir(), "cut_" + System.currentTimeMillis() + ".jpg");
-        FileOutputStream out = null;
         try {
-            out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             ToolUtils.toast("图片保存失败");
             return;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         Intent data = new Intent();
         data.putExtra(ChooseImageActivity.CUT_RESULT_PIC_PATH, file.getAbsolutePath());

@@ -1,8 +1,6 @@
 package com.zendevo.kuaiba.acitity;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -15,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import zendevo.xiaotan.com.data.utils.ToolUtils;
 
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.fragment.CategorizeFragment;
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].findViewById(R.id.iv_tab_icon).setAlpha(i == index ? 1f : 0.35f);
             ((TextView) tabViews[i].findViewById(R.id.tv_tab_title)).setTextColor(ContextCompat.getColor(this,
-                    i == index ? R.color.main_tab_text_selected : R.color.main_tab_text));
+                    i == index ? R.color.main_color : R.color.text_gray));
         }
     }
 
@@ -174,14 +174,7 @@ public class MainActivity extends BaseActivity {
      */
     private Bundle getHomeArguments() {
         Bundle arguments = new Bundle();
-        try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null) {
-                arguments.putString(WebPageFragment.URL, info.metaData.getString("home_url"));
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        arguments.putString(WebPageFragment.URL, ToolUtils.getMetaData("home_url"));
         return arguments;
     }
 

@@ -27,16 +27,7 @@ public class OrderListActivity extends BaseActivity {
             }
         });
         String type = getIntent().getStringExtra("type");
-        if (type == null) {
-            type = "0";
-        }
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_title.setText(TITLES[0]);
-        for (int i = 0; i < TITLES.length; i++) {
-            if (type.equals("" + i)) {
-                tv_title.setText(TITLES[i]);
-            }
-        }
+        ((TextView) findViewById(R.id.tv_title)).setText(TITLES[Integer.parseInt(type)]);
         if (savedInstanceState == null) {
             OrderFragment orderFragment = new OrderFragment();
             orderFragment.type = type;

@@ -11,8 +11,6 @@ import com.zendevo.kuaiba.fragment.WebPageFragment;
  */
 public class WebViewActivity extends BaseActivity {
 
-    private WebPageFragment webPageFragment;
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +26,7 @@ public class WebViewActivity extends BaseActivity {
         arguments.putString(WebPageFragment.URL, getIntent().getStringExtra("url"));
         arguments.putString(WebPageFragment.TITLE, getIntent().getStringExtra("title"));
         arguments.putBoolean(WebPageFragment.SHOW_TITLE, true);
-        webPageFragment = new WebPageFragment();
+        WebPageFragment webPageFragment = new WebPageFragment();
         webPageFragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().add(R.id.fl_web_content, webPageFragment).commit();
     }

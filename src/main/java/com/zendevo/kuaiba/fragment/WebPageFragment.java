@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -115,11 +113,6 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         wv_page.getSettings().setDomStorageEnabled(true);
         wv_page.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                handler.cancel();
-            }
-
-            @Override
             public void onPageFinished(WebView view, String url) {
                 pb_loading.setVisibility(View.GONE);
             }
@@ -210,88 +203,72 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         }
         switch (payType) {
             case "1":
-                HttpRequest.getRetrofit().payApiCall(orderId, "1", "", ToolUtils.getToken(), ToolUtils.getUid(), type).enqueue(new Callback<ResponseBody>() {
+                HttpRequest.getRetrofit().payApiCall(orderId, "1", "", ToolUtils.getToken(), ToolUtils.getUid(), type).enqueue(new PayCallback() {
                     @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        try {
-                            if (response != null && response.body() != null) {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
-                                if (jsonObject.optString("errno").equals("0") && jsonObject.has("data")) {
-                                    WeChatPayModel wechatModel = new WeChatPayModel(jsonObject.optJSONObject("data"));
-                                    if (wechatModel.wechatOrder != null && wechatModel.wechatJS != null) {
-                                        // The web order keeps WXPayEntryActivity from opening the order list.
-                                        ZendevoPreferences zendevoPreferences = new ZendevoPreferences(AppDelegate.getAppContext());
-                                        zendevoPreferences.setWebPayErrno("");
-                                        zendevoPreferences.setWebOrder(orderId);
-                                        new WXPayDelegate().weChatPay(getActivity(), wechatModel);
-                                    }
-                                } else {
-                                    ToolUtils.toast(jsonObject.optString("errdesc"));
-                                }
+                    void onEnvelope(JSONObject jsonObject) {
+                        if (jsonObject.optString("errno").equals("0") && jsonObject.has("data")) {
+                            WeChatPayModel wechatModel = new WeChatPayModel(jsonObject.optJSONObject("data"));
+                            if (wechatModel.wechatOrder != null && wechatModel.wechatJS != null) {
+                                // The web order keeps WXPayEntryActivity from opening the order list.
+                                ZendevoPreferences zendevoPreferences = new ZendevoPreferences(AppDelegate.getAppContext());
+                                zendevoPreferences.setWebPayErrno("");
+                                zendevoPreferences.setWebOrder(orderId);
+                                new WXPayDelegate().weChatPay(getActivity(), wechatModel);
                             }
-                        } catch (JSONException e) {
-                            ToolUtils.toast("支付失败");
-                        } catch (IOException e) {
-                            ToolUtils.toast("支付失败");
+                        } else {
+                            ToolUtils.toast(jsonObject.optString("errdesc"));
                         }
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        ToolUtils.toast("支付失败");
                     }
                 });
                 break;
             case "2":
-                HttpRequest.getRetrofit().alipayForApp(orderId, ToolUtils.getUid(), ToolUtils.getToken(), type).enqueue(new Callback<ResponseBody>() {
+                HttpRequest.getRetrofit().alipayForApp(orderId, ToolUtils.getUid(), ToolUtils.getToken(), type).enqueue(new PayCallback() {
                     @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        try {
-                            if (response != null && response.body() != null) {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
-                                if (jsonObject.optString("errno").equals("0") && !TextUtils.isEmpty(jsonObject.optString("data"))) {
-                                    aliPay(jsonObject.optString("data"));
-                                } else {
-                                    ToolUtils.toast(jsonObject.optString("errdesc"));
-                                }
-                            }
-                        } catch (JSONException e) {
-                            ToolUtils.toast("支付失败");
-                        } catch (IOException e) {
-                            ToolUtils.toast("支付失败");
+                    void onEnvelope(JSONObject jsonObject) {
+                        if (jsonObject.optString("errno").equals("0") && !TextUtils.isEmpty(jsonObject.optString("data"))) {
+                            aliPay(jsonObject.optString("data"));
+                        } else {
+                            ToolUtils.toast(jsonObject.optString("errdesc"));
                         }
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        ToolUtils.toast("支付失败");
                     }
                 });
                 break;
             case "3":
-                HttpRequest.getRetrofit().balancePay(orderId, ToolUtils.getUid(), ToolUtils.getToken(), type).enqueue(new Callback<ResponseBody>() {
+                HttpRequest.getRetrofit().balancePay(orderId, ToolUtils.getUid(), ToolUtils.getToken(), type).enqueue(new PayCallback() {
                     @Override
-                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        try {
-                            if (response != null && response.body() != null) {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
-                                boolean paid = jsonObject.optString("errno").equals("0");
-                                ToolUtils.toast(paid ? "支付成功" : jsonObject.optString("errdesc"));
-                                payFinished(paid);
-                            }
-                        } catch (JSONException e) {
-                            ToolUtils.toast("支付失败");
-                        } catch (IOException e) {
-                            ToolUtils.toast("支付失败");
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        ToolUtils.toast("支付失败");
+                    void onEnvelope(JSONObject jsonObject) {
+                        boolean paid = jsonObject.optString("errno").equals("0");
+                        ToolUtils.toast(paid ? "支付成功" : jsonObject.optString("errdesc"));
+                        payFinished(paid);
                     }
                 });
                 break;
+        }
+    }
+
+    /**
+     * Reads the envelope of a pay call; an unreadable reply or a failed call toasts 支付失败.
+     */
+    private abstract static class PayCallback implements Callback<ResponseBody> {
+
+        abstract void onEnvelope(JSONObject jsonObject);
+
+        @Override
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            try {
+                if (response != null && response.body() != null) {
+                    onEnvelope(new JSONObject(response.body().string().toString()));
+                }
+            } catch (JSONException e) {
+                ToolUtils.toast("支付失败");
+            } catch (IOException e) {
+                ToolUtils.toast("支付失败");
+            }
+        }
+
+        @Override
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
+            ToolUtils.toast("支付失败");
         }
     }
 

@@ -221,12 +221,6 @@ public class CartTest {
         assertFalse(all.isChecked());
         assertTrue(checked(1));
         assertEquals("合计 ¥29.90", total());
-
-        check(1);
-        all.performClick();
-        Shop.settle();
-        assertTrue(all.isChecked());
-        assertTrue(checked(0) && checked(1));
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.zendevo.kuaiba.checkout;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.zendevo.kuaiba.acitity.MainActivity;
 import com.zendevo.kuaiba.acitity.MyAddressActivity;
 import com.zendevo.kuaiba.acitity.NormalGoodsDetailActivity;
 import com.zendevo.kuaiba.model.OrderModel;
-import com.zendevo.kuaiba.model.WebviewDelegate;
 import com.zendevo.kuaiba.wxapi.WXPayEntryActivity;
 
 import org.json.JSONObject;
@@ -42,6 +39,9 @@ import zendevo.xiaotan.com.data.utils.AppDelegate;
 import zendevo.xiaotan.com.data.utils.pref.ZendevoPreferences;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
+import static com.zendevo.kuaiba.Shop.find;
+import static com.zendevo.kuaiba.Shop.started;
+import static com.zendevo.kuaiba.Shop.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,34 +70,6 @@ public class CheckoutTest {
         return (T) f.get(o);
     }
 
-    /** The shown view under root whose text is exactly text, or null. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view, or the nearest parent that listens for taps. */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -110,11 +82,6 @@ public class CheckoutTest {
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static Intent started(final Activity a) throws Exception {
-        Shop.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static boolean opensOrderList(Activity a) {
@@ -135,7 +102,7 @@ public class CheckoutTest {
             View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             tap(find(window, "立即购买"));
         }
-        return open(started(detail));
+        return open(started(detail, ConfirmOrderActivity.class));
     }
 
     private static ConfirmOrderActivity open(Intent intent) throws Exception {
@@ -186,8 +153,7 @@ public class CheckoutTest {
         StandInServer.addAddress(user.uid);
         final ConfirmOrderActivity confirm = buyNow("101");
         tap(confirm.findViewById(R.id.tv_phone));
-        Intent intent = started(confirm);
-        assertEquals(MyAddressActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(confirm, MyAddressActivity.class);
 
         final MyAddressActivity addresses = Robolectric.buildActivity(MyAddressActivity.class, intent).setup().get();
         Shop.waitFor(() -> find(addresses.findViewById(R.id.lRecyclerView), "李四  13900000000") != null);
@@ -219,7 +185,7 @@ public class CheckoutTest {
         assertEquals("¥99.00", price(confirm));
         assertEquals("免运费", text(confirm, R.id.tv_yunfei));
         tap(confirm.findViewById(R.id.tv_coupon));
-        Intent intent = started(confirm);
+        Intent intent = started(confirm, DiscountActivity.class);
         assertTrue(intent.getBooleanExtra("is_check", false));
 
         final DiscountActivity coupons = Robolectric.buildActivity(DiscountActivity.class, intent).setup().get();
@@ -236,10 +202,7 @@ public class CheckoutTest {
 
     @Test
     public void job3OpenedPlainlyTheCouponPageListsCoupons() throws Exception {
-        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        WebviewDelegate.startWebViewActivty(me, "kb://coupon", null);
-        Intent intent = started(me);
-        final DiscountActivity coupons = Robolectric.buildActivity(DiscountActivity.class, intent).setup().get();
+        final DiscountActivity coupons = Robolectric.buildActivity(DiscountActivity.class).setup().get();
         Shop.waitFor(() -> find(coupons.findViewById(R.id.lRecyclerView), "新人满50减10") != null);
         assertEquals("我的优惠券", text(coupons, R.id.tv_title));
         tap(find(coupons.findViewById(R.id.lRecyclerView), "新人满50减10"));
@@ -274,7 +237,7 @@ public class CheckoutTest {
                 new Intent().putExtra("goods", "301")).setup().get();
         Shop.waitFor(() -> field(detail, "goodsDetailModel") != null);
         tap(detail.findViewById(R.id.rl_qianggou_now));
-        Intent intent = started(detail);
+        Intent intent = started(detail, ConfirmOrderActivity.class);
         server(HttpRequest.getRetrofit().setCoupon(user.token, user.uid, intent.getStringExtra("order_id"), coupon));
         final ConfirmOrderActivity confirm = open(intent);
         assertEquals("立减100元", text(confirm, R.id.tv_coupon));

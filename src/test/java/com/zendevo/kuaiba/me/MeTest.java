@@ -26,7 +26,6 @@ import com.zendevo.kuaiba.acitity.MyAddressActivity;
 import com.zendevo.kuaiba.acitity.OrderListActivity;
 import com.zendevo.kuaiba.acitity.SettingsActivity;
 import com.zendevo.kuaiba.acitity.WebViewActivity;
-import com.zendevo.kuaiba.fragment.MeFragment;
 import com.zendevo.kuaiba.model.CheckLogin;
 import com.zendevo.kuaiba.model.UpdateUserView;
 import com.zendevo.net.doublewaveview.WaveView;
@@ -249,11 +248,8 @@ public class MeTest {
         assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(3).getTop());
         assertNotEquals(grid.getChildAt(0).getTop(), grid.getChildAt(4).getTop());
 
+        // a server entry opens its link, a local one its local link (each route: WebPageTest)
         assertOpens(DiscountActivity.class, tapEntry("我的优惠券"));
-        assertOpens(ChongzhiActivity.class, tapEntry("余额充值"));
-        assertOpens(CollectActivity.class, tapEntry("收藏夹"));
-        assertOpens(MyAddressActivity.class, tapEntry("收货地址"));
-        assertOpens(ServiceStandInActivity.class, tapEntry("联系客服"));
         Intent about = tapEntry("关于我们");
         assertOpens(WebViewActivity.class, about);
         assertEquals("关于我们", about.getStringExtra("title"));
@@ -274,7 +270,6 @@ public class MeTest {
         openMe();
         assertEquals(View.GONE, me.findViewById(R.id.iv_settings).getVisibility());
         assertEquals(0, click(me, R.id.ll_chongzhi).getIntExtra("login_tag", -1));
-        assertOpens(LoginRegisterActivity.class, click(me, R.id.ll_coupon));
 
         Shop.login("13800000001");
         EventBus.getDefault().post(new UpdateUserView());

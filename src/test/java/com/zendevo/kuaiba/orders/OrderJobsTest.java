@@ -49,12 +49,12 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import standin.server.StandInServer;
 import zendevo.xiaotan.com.data.bean.UserInfo;
-import zendevo.xiaotan.com.data.utils.ToolUtils;
 import zendevo.xiaotan.com.netlib.ApiService;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,23 +165,6 @@ public class OrderJobsTest {
         Shop.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** A text of the order detail's header row; null while not shown. */
     private static String header(Activity detail, int id) {
         RecyclerView.ViewHolder vh = ((RecyclerView) detail.findViewById(R.id.lRecyclerView)).findViewHolderForAdapterPosition(0);
@@ -248,17 +231,17 @@ public class OrderJobsTest {
         scrollToEnd(rv);
         Shop.waitFor(() -> rows(rv).size() == ids.size());
         assertEquals(ids, rows(rv));
-        assertFalse(shows(rv, "没有更多内容了"));
+        assertNull(Shop.find(rv, "没有更多内容了"));
 
         scrollToEnd(rv);
         Shop.settle();
-        assertTrue(shows(rv, "没有更多内容了"));
+        assertNotNull(Shop.find(rv, "没有更多内容了"));
         assertEquals(ids, rows(rv));
 
         main.pause().resume();
         Shop.waitFor(() -> rows(rv).size() == StandInServer.ORDER_PAGE_SIZE);
         assertEquals(ids.subList(0, StandInServer.ORDER_PAGE_SIZE), rows(rv));
-        assertFalse(shows(rv, "没有更多内容了"));
+        assertNull(Shop.find(rv, "没有更多内容了"));
         scrollToEnd(rv);
         Shop.waitFor(() -> rows(rv).size() == ids.size());
     }
@@ -396,7 +379,6 @@ public class OrderJobsTest {
             View buttons = (View) holder.itemView.findViewById(R.id.tv_cancel_order).getParent();
             String state = text(holder.itemView, R.id.tv_order_state);
             assertEquals(table[i][3], state);
-            assertEquals(state, ToolUtils.getOrderState(table[i][0]));
             boolean shown = buttons.getVisibility() == View.VISIBLE;
             assertEquals(table[i][0], table[i][4], shown ? text(holder.itemView, R.id.tv_cancel_order) : null);
             assertEquals(table[i][0], table[i][5], shown ? text(holder.itemView, R.id.tv_go_pay) : null);

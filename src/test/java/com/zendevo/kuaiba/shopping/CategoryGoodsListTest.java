@@ -49,32 +49,12 @@ public class CategoryGoodsListTest {
     /** Runs a layout pass, then finds the view showing exactly this text (null when none). */
     static View find(View root, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return findIn(root, text);
-    }
-
-    private static View findIn(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findIn(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Shop.find(root, text);
     }
 
     /** Taps the row (the list item or child category) holding the text. */
     static void tapRow(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Shop.tap(find(root, text));
     }
 
     private CategorizeFragment categoryTab(MainActivity activity) {

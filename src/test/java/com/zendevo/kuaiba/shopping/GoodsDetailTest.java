@@ -47,6 +47,8 @@ import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.netlib.ApiService;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
+import static com.zendevo.kuaiba.Shop.started;
+import static com.zendevo.kuaiba.Shop.tap;
 import static com.zendevo.kuaiba.shopping.CategoryGoodsListTest.find;
 import static com.zendevo.kuaiba.shopping.CategoryGoodsListTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -84,11 +86,6 @@ public class GoodsDetailTest {
         return root.findViewById(id).getVisibility();
     }
 
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -101,13 +98,6 @@ public class GoodsDetailTest {
         Field field = target.getClass().getSuperclass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
-    }
-
-    private static Intent started(Activity activity, Class<?> type) throws Exception {
-        Shop.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static JSONObject preparedLine(Intent confirm, UserInfo user) throws Exception {

@@ -40,6 +40,7 @@ import zendevo.xiaotan.com.netlib.HttpRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,7 +187,7 @@ public class WalletTest {
         list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         Shop.settle();
         assertEquals(1, rows(list));
-        assertTrue(shows(list, "没有更多内容了"));
+        assertNotNull(Shop.find(list, "没有更多内容了"));
     }
 
     @Test
@@ -215,22 +216,5 @@ public class WalletTest {
             }
         }
         return n;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

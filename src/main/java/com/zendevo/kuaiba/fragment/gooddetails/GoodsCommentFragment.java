@@ -3,7 +3,6 @@ package com.zendevo.kuaiba.fragment.gooddetails;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.acitity.BaseGoodsDetailActivity;
-import com.zendevo.kuaiba.acitity.GoodsDetailActivity;
 import com.zendevo.kuaiba.model.GoodsDetailModel;
 import com.zendevo.kuaiba.model.interfaces.onGoodsDetailGet;
 
@@ -35,14 +33,12 @@ public class GoodsCommentFragment extends Fragment implements onGoodsDetailGet {
 
     @Override
     public void getGoodsDetailModel() {
-        FragmentActivity activity = getActivity();
-        GoodsDetailModel goodsDetailModel = null;
-        if (activity instanceof BaseGoodsDetailActivity) {
-            goodsDetailModel = ((BaseGoodsDetailActivity) activity).getGoodsDetailModel();
-        } else if (activity instanceof GoodsDetailActivity) {
-            goodsDetailModel = ((GoodsDetailActivity) activity).getGoodsDetailModel();
+        // Before onCreateView the page is not attached yet; onCreateView reads the model then.
+        if (tv_good_comment == null) {
+            return;
         }
-        if (goodsDetailModel == null || tv_good_comment == null) {
+        GoodsDetailModel goodsDetailModel = ((BaseGoodsDetailActivity) getActivity()).getGoodsDetailModel();
+        if (goodsDetailModel == null) {
             return;
         }
         tv_good_comment.setText("好评率：" + goodsDetailModel.praise + "%");

@@ -79,10 +79,7 @@ public class CategorizeProductAdapter extends FragmentStatePagerAdapter {
         private void initData() {
             rv_category_child.setLayoutManager(new GridLayoutManager(getContext(), 3));
             childAdapter = new ChildAdapter(getContext());
-            TopClassifyModel model = getArguments() != null ? (TopClassifyModel) getArguments().getSerializable(KEY_MODEL) : null;
-            if (model != null) {
-                childAdapter.setDataList(model.child);
-            }
+            childAdapter.setDataList(((TopClassifyModel) getArguments().getSerializable(KEY_MODEL)).child);
             rv_category_child.setAdapter(childAdapter);
         }
     }

@@ -12,7 +12,8 @@ import com.zendevo.kuaiba.widget.lrecycler.adapter.ListBaseAdapter;
 import com.zendevo.kuaiba.widget.lrecycler.adapter.SuperViewHolder;
 
 /**
- * Goods rows of the order detail page: image, name, chosen specs, price and count.
+ * Goods rows of the order detail page: image, name, chosen specs, price and count (the row of
+ * OrderAdapter, without its 抢购 tag).
  */
 public class OrderdetailAdater extends ListBaseAdapter<OrderDetailModel.Goods> {
 
@@ -22,7 +23,7 @@ public class OrderdetailAdater extends ListBaseAdapter<OrderDetailModel.Goods> {
 
     @Override
     public int getLayoutId() {
-        return R.layout.order_detail_goods_item_layout;
+        return R.layout.order_goods_item_layout;
     }
 
     @Override
@@ -41,11 +42,7 @@ public class OrderdetailAdater extends ListBaseAdapter<OrderDetailModel.Goods> {
         }
         tv_name.setText(goods.name);
         // Specs joined with a space, e.g. "规格:5斤装 颜色:红".
-        String attrs = "";
-        for (int i = 0; i < goods.relationInfo.size(); i++) {
-            attrs = attrs + goods.relationInfo.get(i) + " ";
-        }
-        tv_attrs.setText(attrs.trim());
+        tv_attrs.setText(TextUtils.join(" ", goods.relationInfo));
         tv_price.setText("¥" + goods.price);
         tv_count.setText("x" + goods.count);
     }

@@ -32,12 +32,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
-        if (!(layoutManager instanceof GridLayoutManager)) {
-            outRect.set(0, 0, 0, mHorizontal);
-            return;
-        }
-        int spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+        int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
         GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) view.getLayoutParams();
         if (lp.getSpanSize() == spanCount) {
             outRect.set(0, 0, 0, 0);

@@ -19,68 +19,48 @@ import com.zendevo.kuaiba.widget.lrecycler.interfaces.OnLoadMoreListener;
 import com.zendevo.kuaiba.widget.lrecycler.view.ArrowRefreshHeader;
 
 /**
- * RecyclerView with a pull-to-refresh header and a load-more footer, shown through an
- * LRecyclerViewAdapter. Pulling the top down past the header's height and letting go shows the
- * refreshing header; scrolling to the last row calls the load-more listener. Either state ends with
- * refreshComplete. Inside a CustomScrollView, setNotAllowParentScroll(true) keeps the gestures in
- * this list until it reaches its top or bottom edge, where they go back to the scroll view.
+ * RecyclerView with a load-more footer, shown through an LRecyclerViewAdapter. Scrolling to the
+ * last row calls the load-more listener; refreshComplete ends the load. Every caller turns
+ * pull-to-refresh off, so the refresh header it is handed is never shown. Inside a CustomScrollView,
+ * setNotAllowParentScroll(true) keeps the gestures in this list until it reaches its top or bottom
+ * edge, where they go back to the scroll view.
  */
 public class LRecyclerView extends RecyclerView {
 
-    private static final float DRAG_RATE = 2.0f;
-
-    private boolean mPullRefreshEnabled = true;
     private boolean mLoadMoreEnabled = true;
     private boolean mLoadingData = false;
     private boolean isNoMore = false;
 
     private OnLoadMoreListener mLoadMoreListener;
 
-    private ArrowRefreshHeader mRefreshHeader;
     private LoadMoreFooter mLoadMoreFooter;
     private LRecyclerViewAdapter mWrapAdapter;
 
     private CustomScrollView mScrollView;
     private boolean mNotAllowParentScroll = false;
 
-    private float mLastY = -1;
     private float mLastParentY = -1;
 
-    public LRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public LRecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        mRefreshHeader = new ArrowRefreshHeader(context, null);
+        super(context, attrs);
         mLoadMoreFooter = new LoadMoreFooter(context);
     }
 
     public void setAdapter(LRecyclerViewAdapter adapter) {
         mWrapAdapter = adapter;
-        mWrapAdapter.setRefreshHeader(mRefreshHeader);
-        mWrapAdapter.setRefreshHeaderEnabled(mPullRefreshEnabled);
         mWrapAdapter.setLoadMoreFooter(mLoadMoreFooter);
         mWrapAdapter.setLoadMoreEnabled(mLoadMoreEnabled);
         super.setAdapter(adapter);
     }
 
     public void setRefreshHeader(ArrowRefreshHeader refreshHeader) {
-        mRefreshHeader = refreshHeader;
-        if (mWrapAdapter != null) {
-            mWrapAdapter.setRefreshHeader(refreshHeader);
-        }
     }
 
+    /**
+     * Every caller passes false: the list has no pull-to-refresh, so this, setRefreshHeader and
+     * setHeaderViewColor do nothing.
+     */
     public void setPullRefreshEnabled(boolean enabled) {
-        mPullRefreshEnabled = enabled;
-        if (mWrapAdapter != null) {
-            mWrapAdapter.setRefreshHeaderEnabled(enabled);
-        }
     }
 
     public void setLoadMoreEnabled(boolean enabled) {
@@ -99,12 +79,9 @@ public class LRecyclerView extends RecyclerView {
     }
 
     /**
-     * Ends a refresh or a page load. The count is the number of rows the caller now shows.
+     * Ends a page load. The count is the number of rows the caller now shows.
      */
     public void refreshComplete(int pageSize) {
-        if (mRefreshHeader.getState() == ArrowRefreshHeader.STATE_REFRESHING) {
-            mRefreshHeader.refreshComplete();
-        }
         if (mLoadingData) {
             mLoadingData = false;
             mLoadMoreFooter.setState(isNoMore ? LoadMoreFooter.STATE_NO_MORE : LoadMoreFooter.STATE_NORMAL);
@@ -120,11 +97,7 @@ public class LRecyclerView extends RecyclerView {
         mLoadMoreFooter.setState(noMore ? LoadMoreFooter.STATE_NO_MORE : LoadMoreFooter.STATE_NORMAL);
     }
 
-    /**
-     * Colours as resource ids: progress indicator, hint text, background.
-     */
     public void setHeaderViewColor(int indicatorColor, int hintColor, int backgroundColor) {
-        mRefreshHeader.setViewColor(indicatorColor, hintColor, backgroundColor);
     }
 
     /**
@@ -150,13 +123,9 @@ public class LRecyclerView extends RecyclerView {
         mNotAllowParentScroll = notAllowParentScroll;
     }
 
-    private boolean isRefreshing() {
-        return mRefreshHeader.getState() == ArrowRefreshHeader.STATE_REFRESHING;
-    }
-
     /**
      * The first row is in view from its top. (canScrollVertically estimates from row heights and
-     * is misled by the 0 high header and footer rows.)
+     * is misled by the 0 high footer row.)
      */
     private boolean isAtTop() {
         if (getChildCount() == 0) {
@@ -178,13 +147,6 @@ public class LRecyclerView extends RecyclerView {
         return getChildAdapterPosition(last) >= lastRow && last.getBottom() <= getHeight() - getPaddingBottom();
     }
 
-    /**
-     * The refresh header is attached only while the list is at its top.
-     */
-    private boolean isOnTop() {
-        return mRefreshHeader.getParent() != null && isAtTop();
-    }
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mNotAllowParentScroll && getParent() != null) {
@@ -196,9 +158,8 @@ public class LRecyclerView extends RecyclerView {
                 case MotionEvent.ACTION_MOVE:
                     float dy = ev.getRawY() - mLastParentY;
                     mLastParentY = ev.getRawY();
-                    // At an edge the gesture goes back to the scroll view, except a pull at the
-                    // top that the refresh header takes.
-                    boolean atTop = dy > 0 && isAtTop() && !mPullRefreshEnabled;
+                    // At an edge the gesture goes back to the scroll view.
+                    boolean atTop = dy > 0 && isAtTop();
                     boolean atBottom = dy < 0 && isAtBottom();
                     if (atTop || atBottom) {
                         getParent().requestDisallowInterceptTouchEvent(false);
@@ -213,43 +174,10 @@ public class LRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (mLastY == -1) {
-            mLastY = ev.getRawY();
-        }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLastY = ev.getRawY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float deltaY = ev.getRawY() - mLastY;
-                mLastY = ev.getRawY();
-                if (mPullRefreshEnabled && mWrapAdapter != null && !isRefreshing() && isOnTop()) {
-                    mRefreshHeader.onMove(deltaY / DRAG_RATE);
-                    if (mRefreshHeader.getVisibleHeight() > 0) {
-                        return false;
-                    }
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                mLastY = -1;
-                if (mPullRefreshEnabled && mWrapAdapter != null && !isRefreshing() && isOnTop()) {
-                    if (mRefreshHeader.releaseAction()) {
-                        isNoMore = false;
-                        mLoadMoreFooter.setState(LoadMoreFooter.STATE_NORMAL);
-                    }
-                }
-                break;
-        }
-        return super.onTouchEvent(ev);
-    }
-
-    @Override
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
         if (state != SCROLL_STATE_IDLE || mLoadMoreListener == null || !mLoadMoreEnabled
-                || mLoadingData || isNoMore || isRefreshing()) {
+                || mLoadingData || isNoMore) {
             return;
         }
         if (getChildCount() > 0 && isAtBottom()) {

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps a list adapter for LRecyclerView. Rows in order: the refresh header (while pull-to-refresh
- * is on), the added header views, the wrapped adapter's rows, the added footer views, the load-more
- * footer (while load-more is on). Positions given to the item click listener index the wrapped
- * adapter's data. In a grid every row but the wrapped adapter's spans the full width.
+ * Wraps a list adapter for LRecyclerView. Rows in order: the added header views, the wrapped
+ * adapter's rows, the added footer views, the load-more footer (while load-more is on). Positions
+ * given to the item click listener index the wrapped adapter's data. In a grid every row but the
+ * wrapped adapter's spans the full width.
  */
 public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -23,11 +23,6 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int TYPE_FOOTER_BASE = -3000;
 
     private RecyclerView.Adapter mInnerAdapter;
-
-    private View mRefreshHeader;
-    // A new refresh header view gets a new view type, so no row holding the old one is reused.
-    private int mRefreshHeaderType = -1;
-    private boolean mRefreshHeaderEnabled = false;
 
     private View mLoadMoreFooter;
     private boolean mLoadMoreEnabled = false;
@@ -44,23 +39,8 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
-        }
-
-        @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            notifyDataSetChanged();
         }
     };
 
@@ -83,21 +63,6 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.mOnItemClickListener = itemClickListener;
     }
 
-    void setRefreshHeader(View refreshHeader) {
-        if (mRefreshHeader != refreshHeader) {
-            mRefreshHeader = refreshHeader;
-            mRefreshHeaderType--;
-            notifyDataSetChanged();
-        }
-    }
-
-    void setRefreshHeaderEnabled(boolean enabled) {
-        if (mRefreshHeaderEnabled != enabled) {
-            mRefreshHeaderEnabled = enabled;
-            notifyDataSetChanged();
-        }
-    }
-
     void setLoadMoreFooter(View loadMoreFooter) {
         mLoadMoreFooter = loadMoreFooter;
         notifyDataSetChanged();
@@ -110,10 +75,6 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private int getRefreshHeaderCount() {
-        return mRefreshHeaderEnabled && mRefreshHeader != null ? 1 : 0;
-    }
-
     private int getLoadMoreFooterCount() {
         return mLoadMoreEnabled && mLoadMoreFooter != null ? 1 : 0;
     }
@@ -122,7 +83,7 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Rows before the wrapped adapter's first row.
      */
     private int getHeaderCount() {
-        return getRefreshHeaderCount() + mHeaderViews.size();
+        return mHeaderViews.size();
     }
 
     private boolean isInnerPosition(int position) {
@@ -137,12 +98,8 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        int refreshCount = getRefreshHeaderCount();
-        if (position < refreshCount) {
-            return mRefreshHeaderType;
-        }
         if (position < getHeaderCount()) {
-            return TYPE_HEADER_BASE - (position - refreshCount);
+            return TYPE_HEADER_BASE - position;
         }
         int innerPosition = position - getHeaderCount();
         if (innerPosition < mInnerAdapter.getItemCount()) {
@@ -158,9 +115,7 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        if (viewType == mRefreshHeaderType) {
-            view = mRefreshHeader;
-        } else if (viewType == TYPE_LOAD_MORE_FOOTER) {
+        if (viewType == TYPE_LOAD_MORE_FOOTER) {
             view = mLoadMoreFooter;
         } else if (viewType <= TYPE_HEADER_BASE && viewType > TYPE_HEADER_BASE - mHeaderViews.size()) {
             view = mHeaderViews.get(TYPE_HEADER_BASE - viewType);

@@ -1,6 +1,7 @@
 package zendevo.xiaotan.com.data.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -58,6 +59,19 @@ public class ToolUtils {
             return "";
         }
         return userInfo.uid;
+    }
+
+    /**
+     * A value of the application's manifest meta-data (server_url, home_url).
+     */
+    public static String getMetaData(String key) {
+        Context context = AppDelegate.getAppContext();
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString(key);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     public static boolean isNetworkConnected() {

@@ -37,10 +37,6 @@ public class SlideDetailsLayout extends ViewGroup {
     private int touchSlop;
     private ValueAnimator animator;
 
-    public SlideDetailsLayout(Context context) {
-        this(context, null);
-    }
-
     public SlideDetailsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -50,12 +46,15 @@ public class SlideDetailsLayout extends ViewGroup {
         this.listener = listener;
     }
 
+    /**
+     * The caller always asks for a smooth slide, which is the only kind.
+     */
     public void smoothOpen(boolean smooth) {
-        slideTo(Status.OPEN, smooth);
+        slideTo(Status.OPEN);
     }
 
     public void smoothClose(boolean smooth) {
-        slideTo(Status.CLOSE, smooth);
+        slideTo(Status.CLOSE);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class SlideDetailsLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
-        for (int i = 0; i < getChildCount() && i < 2; i++) {
+        for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).layout(0, height * i, width, height * (i + 1));
         }
         if (status == Status.OPEN && (animator == null || !animator.isRunning())) {
@@ -85,7 +84,7 @@ public class SlideDetailsLayout extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (getChildCount() < 2 || (animator != null && animator.isRunning())) {
+        if (animator != null && animator.isRunning()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -110,9 +109,6 @@ public class SlideDetailsLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (getChildCount() < 2) {
-            return false;
-        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getY();
@@ -126,25 +122,23 @@ public class SlideDetailsLayout extends ViewGroup {
             case MotionEvent.ACTION_CANCEL:
                 float moved = offset - startOffset;
                 if (status == Status.CLOSE && -moved > getHeight() * SWITCH_PERCENT) {
-                    slideTo(Status.OPEN, true);
+                    slideTo(Status.OPEN);
                 } else if (status == Status.OPEN && moved > getHeight() * SWITCH_PERCENT) {
-                    slideTo(Status.CLOSE, true);
+                    slideTo(Status.CLOSE);
                 } else {
-                    slideTo(status, true);
+                    slideTo(status);
                 }
                 return true;
         }
         return false;
     }
 
-    private void slideTo(final Status target, boolean smooth) {
+    private void slideTo(final Status target) {
         if (animator != null) {
             animator.cancel();
         }
         float end = target == Status.OPEN ? -getHeight() : 0;
-        if (!smooth || offset == end) {
-            offset = end;
-            applyOffset();
+        if (offset == end) {
             changeStatus(target);
             return;
         }
@@ -174,7 +168,7 @@ public class SlideDetailsLayout extends ViewGroup {
     }
 
     private void applyOffset() {
-        for (int i = 0; i < getChildCount() && i < 2; i++) {
+        for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setTranslationY(offset);
         }
     }

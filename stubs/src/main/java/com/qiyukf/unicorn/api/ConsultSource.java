@@ -2,16 +2,13 @@
 package com.qiyukf.unicorn.api;
 
 /**
- * Where a consultation starts from: the page's address, its title and a custom note.
+ * Where a consultation starts from: the page's address, its title and a custom note. The stand-in
+ * service screen shows the title.
  */
 public class ConsultSource {
-    final String uri;
     final String title;
-    final String custom;
 
     public ConsultSource(String uri, String title, String custom) {
-        this.uri = uri;
         this.title = title;
-        this.custom = custom;
     }
 }

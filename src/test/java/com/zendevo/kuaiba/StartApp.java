@@ -3,6 +3,7 @@ package com.zendevo.kuaiba;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zendevo.kuaiba.acitity.MainActivity;
@@ -43,7 +44,9 @@ public class StartApp {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView) {
+            System.out.println("[web page " + ((WebView) view).getUrl() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

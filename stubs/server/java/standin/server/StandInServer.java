@@ -55,7 +55,7 @@ public class StandInServer {
     public static final int PORT = 18080;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/";
     public static final String IMAGE_URL = BASE_URL + "img/placeholder.png";
-    /** Orders per page of getOrderList. */
+    /** Orders per page of getOrderList, and wallet history lines per page of getWalletConsumeHistory. */
     public static final int ORDER_PAGE_SIZE = 10;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -427,7 +427,7 @@ public class StandInServer {
                 // wallet and recharge
                 case "getActivityList": return ok(rechargeItems());
                 case "createRechargeOrder": return ok(createRecharge(user(p), first(p, "price")));
-                case "getWalletConsumeHistory": return ok(walletHistory(user(p)));
+                case "getWalletConsumeHistory": return ok(walletHistory(user(p), first(p, "page")));
                 // orders
                 case "getOrderList": return ok(orderList(user(p), first(p, "page"), first(p, "type")));
                 case "getOrderInfo": return ok(orderJson(order(user(p), first(p, "order_id"))));
@@ -1199,12 +1199,15 @@ public class StandInServer {
         return r.id;
     }
 
-    private static JsonObject walletHistory(User u) {
+    private static JsonObject walletHistory(User u, String page) {
+        int from = (Integer.parseInt(page) - 1) * ORDER_PAGE_SIZE;
         JsonArray lists = new JsonArray();
-        u.history.forEach(lists::add);
+        for (int i = from; i < Math.min(from + ORDER_PAGE_SIZE, u.history.size()); i++) {
+            lists.add(u.history.get(i));
+        }
         JsonObject data = new JsonObject();
         data.add("lists", lists);
-        data.addProperty("all_page", 1);
+        data.addProperty("all_page", Math.max(1, (u.history.size() + ORDER_PAGE_SIZE - 1) / ORDER_PAGE_SIZE));
         return data;
     }
 

@@ -341,8 +341,10 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToolUtils.toast("支付失败");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToolUtils.toast("支付失败");
                     }
 
             }
@@ -551,8 +553,13 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
             if(TextUtils.isEmpty(rp)) {
                 ToolUtils.toast("请输入充值金额");
             }else {
-                // The typed amount is used as the price as is, with no recharge activity id.
-                recharge(null, Integer.parseInt(rp.trim()));
+                // The typed amount is used as the price as is, with no recharge activity id. An
+                // amount that is not a whole number of yuan is refused.
+                try {
+                    recharge(null, Integer.parseInt(rp.trim()));
+                } catch (NumberFormatException e) {
+                    ToolUtils.toast("请输入整数金额");
+                }
             }
         }
     }

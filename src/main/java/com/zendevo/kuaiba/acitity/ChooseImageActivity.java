@@ -78,14 +78,19 @@ public class ChooseImageActivity extends BaseActivity {
             Uri uri = data.getData();
             String[] proj = {MediaStore.Images.Media.DATA};
             // The DATA column gives a file path that CutImgActivity can open. The cursor is closed
-            // after processImage, since starting the crop activity does not block.
+            // after processImage, since starting the crop activity does not block. No cursor, no
+            // row or no DATA column gives an empty path, which starts nothing.
             Cursor cursor = this.getContentResolver().query(uri, proj, null,
                     null, null);
-            cursor.moveToFirst();
-            String imgPath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            String imgPath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0) {
+                imgPath = cursor.getString(cursor.getColumnIndex(proj[0]));
+            }
 
             processImage(imgPath);
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }else if (resultCode == ACTIVITY_RESULT_SUCCESS && data != null) {
             // 从二级页面返回的裁切后的图片文件，回传头像图片路径
             String path = data.getStringExtra(CUT_RESULT_PIC_PATH);

@@ -190,7 +190,9 @@ public class ConfirmOrderActivity extends BaseActivity {
                                     ToolUtils.toast(json.optString("errdesc"));
                                 }
                             } catch (JSONException e) {
+                                ToolUtils.toastNetError();
                             } catch (IOException e) {
+                                ToolUtils.toastNetError();
                             } finally {
                                 progressDialog.dismiss();
                             }
@@ -343,7 +345,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         public void updateBalanceInfo(String balance) {
             // The balance arrives in cents and is shown in yuan with two decimals, so "1050"
             // displays "(当前余额¥10.50)".
-            tv_balance_content.setText("(当前余额¥" + String.format("%.2f", Float.parseFloat(balance) / 100) + ")");
+            tv_balance_content.setText("(当前余额¥" + String.format("%.2f", TextUtils.isEmpty(balance) ? 0f : Float.parseFloat(balance) / 100) + ")");
             // totalPrice is set by the footer's updateUI before getBalanceInfo runs. While it is
             // still empty, the balance rows keep their previous state.
             if(TextUtils.isEmpty(totalPrice)) return;
@@ -351,6 +353,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 cb_balance.setVisibility(GONE);
                 tv_balance_not_enough.setVisibility(VISIBLE);
                 iv_balance_pay.setImageResource(R.drawable.balance_not_enough);
+                return;
             }
 
             // The balance checkbox is shown only when the balance is at least the order price.
@@ -777,18 +780,22 @@ public class ConfirmOrderActivity extends BaseActivity {
                             } else if ("3".equals(payType)) {
                                 showConfirmBalancePayDialog();
                             }
+                        } else {
+                            ToolUtils.toast(result.optString("errdesc"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToolUtils.toast("生成订单失败");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToolUtils.toast("生成订单失败");
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                ToolUtils.toast("生成订单失败");
             }
         });
     }
@@ -980,7 +987,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                             Log.v("zdxorder", " 备注   " + result.toString());
 
                             // The order is created only when the server reports both errno "0" and
-                            // data "1". Any other reply ends the chain silently.
+                            // data "1". Any other reply ends the chain silently; a network failure
+                            // shows the network error.
                             if (result.optString("errno").equals("0") && result.optString("data").equals("1")) {
                                 createOrderAndPay();
                             }
@@ -994,6 +1002,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    ToolUtils.toastNetError();
                 }
             });
         }
@@ -1062,11 +1071,13 @@ public class ConfirmOrderActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    ToolUtils.toastNetError();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                ToolUtils.toastNetError();
             }
 
         });

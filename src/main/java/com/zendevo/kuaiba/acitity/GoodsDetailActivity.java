@@ -173,7 +173,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 if (Unicorn.isServiceAvailable()) {
 
                     YSFUserInfo userInfo = new YSFUserInfo();
-                    userInfo.userId = "uid";
+                    userInfo.userId = ToolUtils.getUid();
                     //这里是自定义信息
                     JSONArray jr = new JSONArray();
                     try {
@@ -534,8 +534,10 @@ public class GoodsDetailActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToolUtils.toast("生成订单失败");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ToolUtils.toast("生成订单失败");
                         }
                     }
                 }

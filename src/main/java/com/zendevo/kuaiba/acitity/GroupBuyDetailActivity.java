@@ -141,7 +141,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                 if (Unicorn.isServiceAvailable()) {
                     //设置用户自定义
                     YSFUserInfo userInfo = new YSFUserInfo();
-                    userInfo.userId = "uid";
+                    userInfo.userId = ToolUtils.getUid();
 
                     // User details go as a JSON array of key/value entries. A missing nickname is
                     // sent as an empty string.
@@ -281,16 +281,16 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                                     }
 
                                 } catch (JSONException e) {
-
+                                    ToolUtils.toastNetError();
                                 } catch (IOException e) {
-
+                                    ToolUtils.toastNetError();
                                 }
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                            ToolUtils.toastNetError();
                         }
                     });
         }

@@ -151,7 +151,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                 // available; otherwise the tap does nothing.
                 if(Unicorn.isServiceAvailable()) {
                     YSFUserInfo userInfo = new YSFUserInfo();
-                    userInfo.userId = "uid";
+                    userInfo.userId = ToolUtils.getUid();
                     JSONArray arr = new JSONArray();
                     try {
                         JSONObject item = new JSONObject();
@@ -367,9 +367,9 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                                     ToolUtils.toast(obj.optString("errdesc"));
                                 }
                             } catch (JSONException e) {
-
+                                ToolUtils.toastNetError();
                             } catch (IOException e) {
-
+                                ToolUtils.toastNetError();
                             }
                         }
                     }
@@ -378,6 +378,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    ToolUtils.toastNetError();
                 }
             });
         }
@@ -394,8 +395,8 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
 
                             try {
                                 JSONObject obj = new JSONObject(response.body().string().toString());
-                                // Unlike addCollection, a non-zero errno shows no message here.
-                                // Network failures are silent in both calls.
+                                // Unlike addCollection, a non-zero errno or a failure shows no
+                                // message here.
                                 if (obj.optString("errno").equals("0")) {
                                     ToolUtils.toast("取消收藏成功");
                                     updateCollectonIcon(false);

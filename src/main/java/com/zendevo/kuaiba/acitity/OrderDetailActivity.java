@@ -157,10 +157,11 @@ public class OrderDetailActivity extends BaseActivity {
         ll_yue_pay = (LinearLayout) view.findViewById(R.id.ll_yue_pay);
         tv_balance_tip = (TextView) view.findViewById(R.id.tv_balance_tip);
 
-        // The WeChat and Alipay rows start hidden and are shown only when the server pay list
-        // contains "1" or "2". The balance row is never hidden here.
+        // The WeChat, Alipay and balance rows start hidden and are shown only when the server pay
+        // list contains "1", "2" or "3".
         ll_weixin_pay.setVisibility(View.GONE);
         ll_zhifubao_pay.setVisibility(View.GONE);
+        ll_yue_pay.setVisibility(View.GONE);
 
         ll_zhifubao_pay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -509,14 +510,16 @@ public class OrderDetailActivity extends BaseActivity {
 
 
                                 } catch (JSONException e) {
+                                    ToolUtils.toastNetError();
                                 } catch (IOException e) {
+                                    ToolUtils.toastNetError();
                                 }
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                            ToolUtils.toastNetError();
                         }
                     });
         } else {

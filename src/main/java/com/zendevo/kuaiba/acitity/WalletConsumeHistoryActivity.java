@@ -48,8 +48,8 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
     private RelativeLayout ll_empty;
 
     /**
-     * page is the last page requested. Starting at 0 makes the first load ask for page 1. With
-     * allPage at 1, load-more stops after that first page.
+     * page is the last page requested. Starting at 0 makes the first load ask for page 1. allPage
+     * is taken from each reply; until then it is 1.
      */
     private int page = 0;
     /**
@@ -155,7 +155,11 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
                                 String dataString = object.optString("data");
                                 WalletConsumeHistoryRsp walletConsumeHistoryRsp = new Gson().
                                         fromJson(dataString, WalletConsumeHistoryRsp.class);
-                                if (walletConsumeHistoryRsp.getLists() != null &&
+                                // A missing or null data parses to null and adds nothing.
+                                if (walletConsumeHistoryRsp != null) {
+                                    allPage = walletConsumeHistoryRsp.getAllPage();
+                                }
+                                if (walletConsumeHistoryRsp != null && walletConsumeHistoryRsp.getLists() != null &&
                                         walletConsumeHistoryRsp.getLists().size() > 0) {
                                     // Items are appended; nothing in this class clears
                                     // walletConsumeHistoryItemList.
@@ -179,8 +183,10 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             Log.d(TAG,"Parse result to json failed.",e);
+                            ToolUtils.toastNetError();
                         } catch (IOException e) {
                             Log.d(TAG,"Read rsp failed.",e);
+                            ToolUtils.toastNetError();
                         }
                     }
                     // Also reached after a caught JSON or read error, so the screen is not left

@@ -1,5 +1,7 @@
 package com.zendevo.kuaiba.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,8 +9,14 @@ import java.util.List;
  */
 public class WalletConsumeHistoryRsp {
     private List<WalletConsumeHistoryItem> lists;
+    @SerializedName("all_page")
+    private int allPage;
 
     public List<WalletConsumeHistoryItem> getLists() {
         return lists;
+    }
+
+    public int getAllPage() {
+        return allPage;
     }
 }

@@ -19,6 +19,7 @@ import com.zendevo.kuaiba.acitity.NormalGoodsDetailActivity;
 import com.zendevo.kuaiba.model.OrderModel;
 import com.zendevo.kuaiba.wxapi.WXPayEntryActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -290,6 +292,15 @@ public class CheckoutTest {
         assertTrue(opensOrderList(confirm));
         assertTrue(confirm.isFinishing());
         assertEquals("1", processStatus(orderId(confirm)));
+    }
+
+    @Test
+    public void job1ClosedConfirmScreenLeavesTheEventBus() throws Exception {
+        String body = HttpRequest.getRetrofit().prepareOrder("android", user.token, user.uid, "101", "1").execute().body().string();
+        ActivityController<ConfirmOrderActivity> confirm = Robolectric.buildActivity(ConfirmOrderActivity.class,
+                new Intent().putExtra("order_id", new JSONObject(body).getString("data")).putExtra("pre_order", true)).setup();
+        confirm.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(confirm.get()));
     }
 
     // ------------------------------------------------------------ rules

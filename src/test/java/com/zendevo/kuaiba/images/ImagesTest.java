@@ -40,15 +40,17 @@ import zendevo.xiaotan.com.widget.view.ChooseImgConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 
-    /** The gallery's side of the pick: the DATA column of the picked image. */
+    /** The gallery's side of the pick: the DATA column of the picked image, no row when path is null. */
     public static class Gallery extends ContentProvider {
         static String path;
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -58,7 +60,10 @@ public class ImagesTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
+            last = cursor;
             return cursor;
         }
 
@@ -167,6 +172,17 @@ public class ImagesTest {
         assertEquals(ChooseImageActivity.ACTIVITY_RESULT_CANCEL, shadowOf(cut).getResultCode());
         shadowOf(chooser).receiveResult(crop, ChooseImageActivity.ACTIVITY_RESULT_CANCEL, null);
         assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void pickThatTheGalleryHasNoRowForStartsNoCropAndClosesTheCursor() {
+        ShadowActivity shadow = shadowOf(chooser);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        Gallery.path = null;
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertTrue(Gallery.last.isClosed());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.qiyukf.unicorn.api.ServiceStandInActivity;
+import com.qiyukf.unicorn.api.Unicorn;
+import com.qiyukf.unicorn.api.YSFUserInfo;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.Shop;
 import com.zendevo.kuaiba.acitity.BaseGoodsDetailActivity;
@@ -294,5 +296,19 @@ public class GoodsDetailTest {
         assertEquals("301", preparedLine(started(activity, ConfirmOrderActivity.class), user).getString("good_id"));
         tap(bottom.findViewById(R.id.rl_shop_car));
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("selectTabLive", false));
+    }
+
+    @Test
+    public void customerServiceIsToldTheLoggedInUser() throws Exception {
+        UserInfo user = Shop.login("13800000001");
+        Field told = Unicorn.class.getDeclaredField("userInfo");
+        told.setAccessible(true);
+        for (Class<? extends Activity> screen : new Class[]{NormalGoodsDetailActivity.class, GroupBuyDetailActivity.class}) {
+            Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("goods", "301")).setup().get();
+            told.set(null, null);
+            tap(activity.findViewById(R.id.rl_kefu));
+            started(activity, ServiceStandInActivity.class);
+            assertEquals(user.uid, ((YSFUserInfo) told.get(null)).userId);
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.zendevo.kuaiba.model.WalletConsumeHistoryRsp;
 import com.zendevo.kuaiba.widget.lrecycler.adapter.SuperViewHolder;
 import com.zendevo.kuaiba.widget.lrecycler.adapter.WalletConsumeHistoryAdapter;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
+import standin.server.StandInServer;
 import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
@@ -125,12 +129,20 @@ public class WalletTest {
     }
 
     @Test
-    public void emptyTypedAmountIsRefused() throws Exception {
+    public void emptyOrFractionalTypedAmountIsRefusedAndTheClosedScreenLeavesTheEventBus() throws Exception {
         ChongzhiActivity activity = openRecharge();
         click(activity.getWindow().getDecorView(), R.id.tv_recharge_now);
         Shop.settle();
         assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.tv_recharge_value)).setText("12.5");
+        click(activity.getWindow().getDecorView(), R.id.tv_recharge_now);
+        Shop.settle();
+        assertEquals("请输入整数金额", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        recharge.pause().stop().destroy();
+        recharge = null;
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     @Test
@@ -188,6 +200,23 @@ public class WalletTest {
         Shop.settle();
         assertEquals(1, rows(list));
         assertNotNull(Shop.find(list, "没有更多内容了"));
+    }
+
+    @Test
+    public void historyLoadsItsNextPageAtTheEnd() throws Exception {
+        for (int i = 0; i <= StandInServer.ORDER_PAGE_SIZE; i++) {
+            payOrderByBalance();
+        }
+        WalletConsumeHistoryActivity activity = Robolectric.buildActivity(WalletConsumeHistoryActivity.class).setup().get();
+        Field field = WalletConsumeHistoryActivity.class.getDeclaredField("walletConsumeHistoryItemList");
+        field.setAccessible(true);
+        List<?> lines = (List<?>) field.get(activity);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.lRecyclerView);
+        Shop.waitFor(() -> lines.size() == StandInServer.ORDER_PAGE_SIZE);
+        list.scrollToPosition(lines.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        Shop.waitFor(() -> lines.size() == StandInServer.ORDER_PAGE_SIZE + 1);
     }
 
     @Test

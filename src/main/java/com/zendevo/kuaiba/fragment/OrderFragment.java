@@ -176,12 +176,12 @@ public class OrderFragment extends Fragment {
 
                 if (response != null && response.body() != null) {
 
-                    // The list is cleared only once a body has arrived, so a failed request keeps
-                    // the orders already shown.
+                    // The list is cleared only once a body has been read and parsed, so a failed
+                    // request keeps the orders already shown.
                     try {
+                        JSONObject obj = new JSONObject(response.body().string().toString());
                         if (isRefresh)
                             orderList.clear();
-                        JSONObject obj = new JSONObject(response.body().string().toString());
                         Log.v(TAG, "    order list   2222222 " + obj.toString());
 
                         if (obj.optString("errno").equals("0")) {//正确获得信息
@@ -229,6 +229,11 @@ public class OrderFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.v(TAG, "    order onFailure   onFailure ");
+                // The failed page is asked for again at the next load.
+                if (!isRefresh)
+                    page--;
+                lRecyclerView.refreshComplete(orderList.size());
+                ToolUtils.toastNetError();
                 isBusy = false;
 
             }
@@ -242,11 +247,12 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * Delivered on the main thread, so page and the views are changed on the UI thread.
+     * Delivered on the main thread, so page and the views are changed on the UI thread. Before the
+     * view exists the event is dropped: onCreateView loads the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void processPermission(UpdateOrderListEvent updateOrderListEvent) {
-        if (updateOrderListEvent != null) {
+        if (updateOrderListEvent != null && getView() != null) {
             // Reset before refreshing so the request starts again from page 1.
             page = 0;
             allPage = 1;

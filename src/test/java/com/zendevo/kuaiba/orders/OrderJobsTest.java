@@ -3,6 +3,7 @@ package com.zendevo.kuaiba.orders;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -41,12 +42,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.Retrofit;
 import standin.server.StandInServer;
 import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.netlib.ApiService;
@@ -451,5 +454,40 @@ public class OrderJobsTest {
         shippedDetail.findViewById(R.id.tv_express_info).performClick();
         assertEquals("物流信息|订单号：" + shipped,
                 plainScreen(shadowOf(shippedDetail).getNextStartedActivity(), ExpressActivity.class));
+    }
+
+    @Test
+    public void updateEventBeforeTheListIsShownLeavesTheLoadToTheList() throws Exception {
+        String unpaid = order("101", "1", "1");
+        ActivityController<OrderListActivity> screen = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent().putExtra("type", "0")).create();
+        EventBus.getDefault().post(new UpdateOrderListEvent());
+        screen.start().resume().visible();
+        RecyclerView rv = list(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_content));
+        waitForState(rv, unpaid, "未支付");
+    }
+
+    @Test
+    public void failedLoadMoreSaysSoAndTheNextScrollLoadsThatPage() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < StandInServer.ORDER_PAGE_SIZE + 2; i++) {
+            ids.add(0, order("202", "1", "1"));
+        }
+        final RecyclerView rv = list(fragment(tab(3), OrderFragment.class));
+        Shop.waitFor(() -> rows(rv).size() == StandInServer.ORDER_PAGE_SIZE);
+        Field service = HttpRequest.class.getDeclaredField("apiService");
+        service.setAccessible(true);
+        // nothing listens on port 9, so the page fails as when the server cannot be reached
+        service.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(ApiService.class));
+        try {
+            scrollToEnd(rv);
+            waitForToast("网络不给力，请稍后再试");
+        } finally {
+            service.set(null, api);
+        }
+        scrollToEnd(rv);
+        Shop.waitFor(() -> rows(rv).size() == ids.size());
+        assertEquals(ids, rows(rv));
     }
 }

@@ -184,6 +184,10 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                                         // The server reports success as errno "0"; data carries
                                         // the order id passed on as order_id.
                                         if (jsonObject.optString("errno").equals("0")) {
+                                            // The user may have left the cart before the reply came.
+                                            if (getContext() == null) {
+                                                return;
+                                            }
                                             Intent intent = new Intent(getContext(), ConfirmOrderActivity.class);
                                             intent.putExtra("order_id", jsonObject.optString("data"));
                                             intent.putExtra("pre_order", true);
@@ -196,8 +200,10 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        ToolUtils.toast("生成订单失败");
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        ToolUtils.toast("生成订单失败");
                                     }
                                 }
                             }

@@ -322,4 +322,28 @@ public class CartTest {
         assertEquals(0, recommend.computeVerticalScrollOffset());
         assertEquals(0, page.getScrollY());
     }
+
+    @Test
+    public void selectAllAfterUncheckingARowSelectsEveryRow() throws Exception {
+        openCart("101", "2", "103", "1");
+        check(0);
+        check(0);
+        CheckBox all = find(R.id.cb_check_all);
+        all.performClick();
+        Shop.settle();
+        assertTrue(all.isChecked());
+        assertTrue(checked(0) && checked(1));
+        assertEquals("合计 ¥109.70", total());
+    }
+
+    @Test
+    public void leavingTheCartBeforeTheOrderReplyOpensNoScreen() throws Exception {
+        openCart("103", "1");
+        check(0);
+        find(R.id.tv_buy).performClick();
+        // the cart page goes before the server's reply comes
+        activity.getSupportFragmentManager().beginTransaction().remove(cart).commitNow();
+        Shop.settle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }

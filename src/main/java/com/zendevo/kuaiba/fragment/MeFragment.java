@@ -119,9 +119,15 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         // The preferences are built on the application context rather than the fragment's context.
         zendevoPreferences=new ZendevoPreferences(AppDelegate.getAppContext());
         myHandler=new MyHandler();
-        // Registering here lets updateUserInfo receive UpdateUserView events while the fragment
-        // exists.
+        // Paired with the unregister in onDestroy, so updateUserInfo receives UpdateUserView events
+        // while the fragment exists.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

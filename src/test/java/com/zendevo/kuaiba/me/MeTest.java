@@ -333,4 +333,13 @@ public class MeTest {
         assertEquals(0xffea5404, drawn.getPixel(wave.getWidth() / 2, 1));
         assertEquals(0xffffffff, drawn.getPixel(wave.getWidth() / 2, wave.getHeight() - 1));
     }
+
+    @Test
+    public void closedMeTabNoLongerFollowsTheUser() throws Exception {
+        openMe();
+        controller.pause().stop().destroy();
+        Shop.login("13800000001");
+        EventBus.getDefault().post(new UpdateUserView());
+        assertEquals(View.VISIBLE, me.findViewById(R.id.tv_login).getVisibility());
+    }
 }

@@ -1,8 +1,13 @@
 package com.zendevo.kuaiba;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
 import com.zendevo.kuaiba.acitity.MainActivity;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -69,5 +76,23 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof ShopCarFragment);
+    }
+
+    @Test
+    public void backFromTheAppSettingsTheSplashChecksStorageAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] storage = TableScreenFragment.STORAGE_GROUP;
+        // the user denies the storage prompt, then goes to the app settings from the dialog
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(321, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("权限获取成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The splash asks for storage through this activity, so the answer arrives here and is handed
-     * to the splash's check, which reads the request code as its result code.
+     * to the splash's check under its request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

@@ -120,9 +120,9 @@ public class TableScreenFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("zdx","  fragment onresult     requestCode-> " + requestCode + "  resultCode-> " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        // Acts only on result code 321 on API 23+. If read storage is now granted it shows a
-        // toast, otherwise it shows the settings dialog.
-        if(resultCode == 321 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Acts on the storage request 321 and on the return from the settings screen (123) on
+        // API 23+. If read storage is now granted it shows a toast, otherwise the settings dialog.
+        if((requestCode == 321 || requestCode == 123) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), STORAGE_GROUP[1])== PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), "权限获取成功", Toast.LENGTH_SHORT).show();
             } else {

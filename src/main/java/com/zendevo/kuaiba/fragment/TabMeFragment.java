@@ -300,7 +300,7 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                 // Does nothing when the customer-service SDK reports it is unavailable.
                 if (Unicorn.isServiceAvailable()) {
                     YSFUserInfo ysfUserInfo = new YSFUserInfo();
-                    ysfUserInfo.userId = "uid";
+                    ysfUserInfo.userId = ToolUtils.getUid();
 
                     // Profile fields are sent as key/value objects. A null userInfo gives an empty
                     // name. Putting a null avatar value removes that key in org.json, so the entry

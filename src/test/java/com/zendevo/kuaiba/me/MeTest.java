@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qiyukf.unicorn.api.ServiceStandInActivity;
+import com.qiyukf.unicorn.api.Unicorn;
+import com.qiyukf.unicorn.api.YSFUserInfo;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.Shop;
 import com.zendevo.kuaiba.acitity.ChongzhiActivity;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import zendevo.xiaotan.com.data.bean.UserInfo;
@@ -293,7 +296,7 @@ public class MeTest {
 
     @Test
     public void settingsOpenTheAccountPagesAndClearTheCache() throws Exception {
-        Shop.login("13800000001");
+        UserInfo user = Shop.login("13800000001");
         File cached = new File(AppDelegate.getAppContext().getCacheDir(), "page.tmp");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
@@ -313,6 +316,9 @@ public class MeTest {
             page.findViewById(rows[i]).performClick();
             assertOpens(screens[i], shadowOf(settings).getNextStartedActivity());
         }
+        Field told = Unicorn.class.getDeclaredField("userInfo");
+        told.setAccessible(true);
+        assertEquals(user.uid, ((YSFUserInfo) told.get(null)).userId);
     }
 
     @Test

@@ -50,15 +50,14 @@ public class OrderDetailModel implements Serializable{
             uid = obj.optString("uid");
             use_coupon = obj.optString("use_coupon");
             coupon_id = obj.optString("coupon_id");
-            // A missing or non-numeric amount makes parseDouble throw NumberFormatException out of
-            // the constructor. String.format uses the default locale, so the separator may be a
-            // comma.
-            coupon_price = String.format("%.2f", Double.parseDouble(obj.optString("coupon_price")) / 100);
-            all_price = String.format("%.2f", Double.parseDouble(obj.optString("all_price")) / 100);
+            // A missing, null or non-numeric amount counts as 0, as for an order without a coupon.
+            // String.format uses the default locale, so the separator may be a comma.
+            coupon_price = String.format("%.2f", obj.optDouble("coupon_price", 0) / 100);
+            all_price = String.format("%.2f", obj.optDouble("all_price", 0) / 100);
 
             express_id = obj.optString("express_id");
             ship_address_id = obj.optString("ship_address_id");
-            price = String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);
+            price = String.format("%.2f", obj.optDouble("price", 0) / 100);
             create_time = obj.optString("create_time");
             update_time = obj.optString("update_time");
             is_pay = obj.optString("is_pay");
@@ -68,7 +67,7 @@ public class OrderDetailModel implements Serializable{
             is_evaluate = obj.optString("is_evaluate");
             order_refund_id = obj.optString("order_refund_id");
             process_status = obj.optString("process_status");
-            deliver_price = String.format("%.2f", Double.parseDouble(obj.optString("deliver_price")) / 100);
+            deliver_price = String.format("%.2f", obj.optDouble("deliver_price", 0) / 100);
             remark = obj.optString("remark");
             transaction_id = obj.optString("transaction_id");
             pay_type = obj.optString("pay_type");
@@ -107,7 +106,7 @@ public class OrderDetailModel implements Serializable{
     /**
      * Inner class, so it needs an enclosing OrderDetailModel instance to be created.
      */
-    public class Goods {
+    public class Goods implements Serializable {
         public String id;
         public String good_id;
         public String count;
@@ -132,9 +131,9 @@ public class OrderDetailModel implements Serializable{
                 order_id = obj.optString("order_id");
                 name = obj.optString("name");
                 images = obj.optString("images");
-                // Same hundredths-to-two-decimals conversion as the order-level amounts, with the
-                // same exception on a missing value.
-                price = String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);
+                // Same hundredths-to-two-decimals conversion as the order-level amounts, with 0 for
+                // a missing value.
+                price = String.format("%.2f", obj.optDouble("price", 0) / 100);
                 create_time = obj.optString("create_time");
                 update_time = obj.optString("update_time");
 
@@ -184,7 +183,7 @@ public class OrderDetailModel implements Serializable{
                 this.conditions=obj.optString("conditions");
                 this.conditions= obj.optString("conditions");
                 // For example, 1000 becomes "10.00".
-                this.price= String.format("%.2f", Double.parseDouble(obj.optString("price")) /100);
+                this.price= String.format("%.2f", obj.optDouble("price", 0) /100);
                 this.status = obj.optString("status");
                 this.oid= obj.optString("oid");
                 this.create_time= obj.optString("create_time");
@@ -194,7 +193,7 @@ public class OrderDetailModel implements Serializable{
     }
 
 
-    public class ShipAddress{
+    public class ShipAddress implements Serializable{
 
         public String id;
         public String uid;

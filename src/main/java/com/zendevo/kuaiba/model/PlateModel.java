@@ -51,9 +51,9 @@ public class PlateModel implements Serializable{
     }
 
     /**
-     * Inner class and not Serializable, unlike the enclosing PlateModel.
+     * Inner class, Serializable like the enclosing PlateModel.
      */
-    public class PlateAdModel{
+    public class PlateAdModel implements Serializable{
         public String id;
         public String ad_id;
         public String resource_name;

@@ -3,6 +3,7 @@ package com.zendevo.kuaiba.orders;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.Shop;
 import com.zendevo.kuaiba.acitity.ApplyReGoodsActivity;
@@ -40,13 +42,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.Retrofit;
 import standin.server.StandInServer;
 import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.netlib.ApiService;
@@ -451,5 +456,43 @@ public class OrderJobsTest {
         shippedDetail.findViewById(R.id.tv_express_info).performClick();
         assertEquals("物流信息|订单号：" + shipped,
                 plainScreen(shadowOf(shippedDetail).getNextStartedActivity(), ExpressActivity.class));
+    }
+
+    // recycled rows and failed answers (issue 17)
+
+    @Test
+    public void aRowOfAnUnlistedStatusShowsNoButtonsAndAFailedConfirmSaysSo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OrderListAdapter adapter = new OrderListAdapter(activity, activity);
+        List<OrderItemModel> items = new ArrayList<>();
+        for (String status : new String[]{"3", "14"}) {
+            items.add(new OrderItemModel(new JSONObject("{\"id\":\"90" + status + "\",\"price\":\"100\",\"coupon_price\":\"0\","
+                    + "\"total_price\":\"100\",\"deliver_price\":\"0\",\"process_status\":\"" + status + "\",\"goods\":[]}")));
+        }
+        adapter.setDataList(items);
+        SuperViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+
+        // the server answers the receipt with an HTTP error
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        ReflectionHelpers.setStaticField(HttpRequest.class, "apiService", new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/")
+                .callbackExecutor(r -> new Handler(Looper.getMainLooper()).post(r)).build().create(ApiService.class));
+        try {
+            holder.itemView.findViewById(R.id.tv_go_pay).performClick();
+            waitForToast("操作失败");
+        } finally {
+            ReflectionHelpers.setStaticField(HttpRequest.class, "apiService", null);
+            failing.stop(0);
+        }
+
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.tv_order_state));
+        assertEquals(View.GONE, ((View) holder.itemView.findViewById(R.id.tv_cancel_order).getParent()).getVisibility());
     }
 }

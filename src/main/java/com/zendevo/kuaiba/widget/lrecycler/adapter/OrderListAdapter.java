@@ -127,8 +127,8 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
 
             // Holders are recycled, so both buttons and their row are first reset to visible; each
             // status case below then hides what it does not use. Only the row is hidden in cases
-            // 4, 5, 8, 10, 12, 13, 15 and 16, which hides the buttons and any listeners left from
-            // an earlier bind.
+            // 4, 5, 8, 10, 12, 13, 15, 16 and any unlisted status, which hides the buttons and any
+            // listeners left from an earlier bind.
             tvCancelOrder.setVisibility(View.VISIBLE);
             tvGoPay.setVisibility(View.VISIBLE);
             ((RelativeLayout) (tvCancelOrder.getParent())).setVisibility(View.VISIBLE);
@@ -142,8 +142,8 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
 
 
             String orderState = "";
-            // Any status not listed, including "14", leaves the state label empty and keeps the
-            // reset visibility from above.
+            // Any status not listed, including "14", leaves the state label empty and hides the
+            // buttons' row.
             switch (orderItemModel.process_status) {
                 case "1":
                     orderState = "未支付";
@@ -374,6 +374,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                     orderState = "订单已过期";
                     ((RelativeLayout) (tvCancelOrder.getParent())).setVisibility(View.GONE);
                     break;
+                default:
+                    ((RelativeLayout) (tvCancelOrder.getParent())).setVisibility(View.GONE);
+                    break;
             }
 
 
@@ -396,6 +399,11 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
+                                // A failed HTTP status has no body.
+                                if (response.body() == null) {
+                                    ToolUtils.toast("操作失败");
+                                    return;
+                                }
                                 JSONObject jsonObject = new JSONObject(response.body().string().toString());
 
                                 // errno "0" means the server accepted the receipt. Otherwise the
@@ -409,7 +417,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                                 }
 
                             } catch (JSONException e) {
+                                ToolUtils.toast("操作失败");
                             } catch (IOException e) {
+                                ToolUtils.toast("操作失败");
                             }
                         }
 
@@ -446,8 +456,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
 
                             }
                         } catch (JSONException e) {
-
+                            ToolUtils.toast("取消订单失败");
                         } catch (IOException e) {
+                            ToolUtils.toast("取消订单失败");
                         }
                     }
 

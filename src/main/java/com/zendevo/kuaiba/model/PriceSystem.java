@@ -13,8 +13,7 @@ public class PriceSystem implements Serializable{
     public String price;
 
     /**
-     * crossed_price is parsed before price, so a bad crossed_price leaves price null too. The
-     * catch swallows it after printing.
+     * A missing or empty crossed_price, as for items without a discount, counts as 0.
      */
     public PriceSystem(JSONObject obj) {
         try {
@@ -22,7 +21,7 @@ public class PriceSystem implements Serializable{
                 // Logs the whole incoming object.
                 Log.v("zdx3333","  ooo->  "+obj.toString());
                 this.is_crossed = obj.optString("is_crossed");
-                this.crossed_price = String.format("%.2f", Double.parseDouble(obj.optString("crossed_price")) / 100);
+                this.crossed_price = String.format("%.2f", obj.optDouble("crossed_price", 0) / 100);
                 this.price = String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);
 
                 Log.v("zdx333","   crossed_price "+crossed_price+"   price-> "+price);

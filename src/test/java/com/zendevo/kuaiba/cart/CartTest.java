@@ -1,5 +1,6 @@
 package com.zendevo.kuaiba.cart;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -8,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zendevo.kuaiba.R;
@@ -17,6 +19,9 @@ import com.zendevo.kuaiba.acitity.LoginRegisterActivity;
 import com.zendevo.kuaiba.acitity.MainActivity;
 import com.zendevo.kuaiba.acitity.NormalGoodsDetailActivity;
 import com.zendevo.kuaiba.fragment.ShopCarFragment;
+import com.zendevo.kuaiba.model.GoodModel;
+import com.zendevo.kuaiba.widget.lrecycler.adapter.RecommendAdapter;
+import com.zendevo.kuaiba.widget.lrecycler.adapter.SuperViewHolder;
 import com.zendevo.kuaiba.widget.lrecycler.view.CartEmptyHeader;
 import com.zendevo.kuaiba.widget.lrecycler.view.SwipeMenuView;
 
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.server.StandInServer;
 import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.netlib.HttpRequest;
 
@@ -321,5 +327,26 @@ public class CartTest {
         }
         assertEquals(0, recommend.computeVerticalScrollOffset());
         assertEquals(0, page.getScrollY());
+    }
+
+    // recycled recommendation rows (issue 17)
+
+    @Test
+    public void aRecycledRecommendationShowsItsOwnPriceAndNoUnitLeftFromTheRowBefore() throws Exception {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        RecommendAdapter adapter = new RecommendAdapter(plain, true);
+        List<GoodModel> goods = new ArrayList<>();
+        goods.add(new GoodModel(new JSONObject("{\"id\":\"101\",\"name\":\"红富士苹果\",\"is_hot\":\"1\",\"has_activity\":\"0\","
+                + "\"images\":\"" + StandInServer.IMAGE_URL + "\",\"unit\":\"5斤\",\"price_system\":{\"is_crossed\":\"1\",\"crossed_price\":4990,\"price\":3990}}")));
+        goods.add(new GoodModel(new JSONObject("{\"id\":\"104\",\"name\":\"散装核桃\",\"is_hot\":\"0\",\"has_activity\":\"0\","
+                + "\"images\":\"" + StandInServer.IMAGE_URL + "\",\"unit\":\"\",\"price_system\":{\"is_crossed\":\"0\",\"price\":2590}}")));
+        adapter.setDataList(goods);
+        SuperViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(plain), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tv_unit).getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("¥25.90", text(holder.itemView, R.id.tv_price));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_unit).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_xianxian).getVisibility());
     }
 }

@@ -87,7 +87,7 @@ public class RecommendAdapter extends ListBaseAdapter<GoodModel> {
 
         holder.getView(R.id.iv_add_to_cart).setVisibility(justAddCart ? View.VISIBLE : View.GONE);
         // A click listener is attached only when the button is visible and the item has a
-        // non-empty id.
+        // non-empty id; otherwise the one of an earlier bind is cleared.
         if (holder.getView(R.id.iv_add_to_cart).getVisibility() == View.VISIBLE && goodModel != null && !TextUtils.isEmpty(goodModel.id)) {
             holder.getView(R.id.iv_add_to_cart).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -103,14 +103,19 @@ public class RecommendAdapter extends ListBaseAdapter<GoodModel> {
                     }
                 }
             });
+        } else {
+            holder.getView(R.id.iv_add_to_cart).setOnClickListener(null);
         }
 
-        // The unit views are made visible only when unit is non-empty.
+        // The unit views are visible only when unit is non-empty.
         if (!TextUtils.isEmpty(goodModel.unit)) {
             holder.getView(R.id.tv_xianxian).setVisibility(View.VISIBLE);
             TextView tvunit=(TextView) holder.getView(R.id.tv_unit);
             tvunit.setVisibility(View.VISIBLE);
             tvunit.setText(goodModel.unit);
+        } else {
+            holder.getView(R.id.tv_xianxian).setVisibility(View.GONE);
+            holder.getView(R.id.tv_unit).setVisibility(View.GONE);
         }
     }
 
@@ -150,6 +155,7 @@ public class RecommendAdapter extends ListBaseAdapter<GoodModel> {
                                     }
                                 } catch (JSONException | IOException e) {
                                     isJustBusy=false;
+                                    ToolUtils.toast("加入购物车失败");
                                 }
                             }
                             // Reached on every response, including a null body or a parse failure,

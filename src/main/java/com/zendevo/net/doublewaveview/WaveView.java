@@ -23,6 +23,7 @@ public class WaveView extends View {
 	private int height = 0;
 	private float offset = 0;
 	private int bgColor = 0xffea5404;
+	private ValueAnimator animator;
 
 	private List<WaveModel> waveModelList = new ArrayList<WaveModel>();
 
@@ -88,9 +89,32 @@ public class WaveView extends View {
 		updateXControl();
 	}
 
-	private void updateXControl() {
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (animator != null) {
+			animator.start();
+		}
+	}
 
-		ValueAnimator animator = ValueAnimator.ofFloat(0, width);
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (animator != null) {
+			animator.cancel();
+		}
+	}
+
+	/**
+	 * One animator serves the view: a later layout pass only updates its range to the width. It
+	 * stops while the view is detached and starts again when the view is attached.
+	 */
+	private void updateXControl() {
+		if (animator != null) {
+			animator.setFloatValues(0, width);
+			return;
+		}
+		animator = ValueAnimator.ofFloat(0, width);
 		animator.setInterpolator(new LinearInterpolator());
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override

@@ -1,5 +1,6 @@
 package com.zendevo.kuaiba.me;
 
+import android.animation.AnimationHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -332,5 +334,26 @@ public class MeTest {
         wave.draw(new Canvas(drawn));
         assertEquals(0xffea5404, drawn.getPixel(wave.getWidth() / 2, 1));
         assertEquals(0xffffffff, drawn.getPixel(wave.getWidth() / 2, wave.getHeight() - 1));
+    }
+
+    @Test
+    public void wavesKeepOneAnimatorWhichStopsWhileTheViewIsDetached() throws Exception {
+        openMe();
+        // frames come only as the clock moves on, so an animator started here keeps running
+        ShadowChoreographer.setPaused(true);
+        WaveView wave = (WaveView) ((ViewGroup) me.findViewById(R.id.rl_message).getParent()).getChildAt(0);
+        ViewGroup parent = (ViewGroup) wave.getParent();
+        int running = AnimationHandler.getAnimationCount();
+        wave.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(running, AnimationHandler.getAnimationCount());
+
+        parent.removeView(wave);
+        running = AnimationHandler.getAnimationCount();
+        parent.addView(wave, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(running + 1, AnimationHandler.getAnimationCount());
+        parent.removeView(wave);
+        assertEquals(running, AnimationHandler.getAnimationCount());
     }
 }

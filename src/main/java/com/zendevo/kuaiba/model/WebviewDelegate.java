@@ -661,7 +661,7 @@ public class WebviewDelegate {
                     case "localservice":
                         if (Unicorn.isServiceAvailable()) {
                             YSFUserInfo userInfo = new YSFUserInfo();
-                            userInfo.userId = "uid";
+                            userInfo.userId = ToolUtils.getUid();
 
                             JSONArray data = new JSONArray();
                             JSONObject real_name = null;

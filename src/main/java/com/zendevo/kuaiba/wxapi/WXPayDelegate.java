@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class WXPayDelegate {
@@ -59,26 +60,29 @@ public class WXPayDelegate {
 
 
 	/**
-	 * Shares a web page card to WeChat. The thumbnail is fetched over the network first.
+	 * Shares a web page card to WeChat: the card links to shareUrl and shows the image at thumUrl,
+	 * which is fetched over the network first.
 	 */
-	public static void weShare(Context context,String shareUrl,String shareContent, String shareTitle,String thumUrl,int WXType) {
+	public static void weShare(Context context,String thumUrl,String shareContent, String shareTitle,String shareUrl,int WXType) {
 		WXWebpageObject wxWebpageObject = new WXWebpageObject();
-		wxWebpageObject.webpageUrl = thumUrl;
+		wxWebpageObject.webpageUrl = shareUrl;
 		WXMediaMessage wxMediaMessage = new WXMediaMessage(wxWebpageObject);
 		wxMediaMessage.title = shareTitle;// 标题
 		wxMediaMessage.description = shareContent;// 描述
 		Bitmap bmp = null;
-		try {
-			bmp = BitmapFactory.decodeStream(new URL(shareUrl).openStream());
+		try (InputStream in = new URL(thumUrl).openStream()) {
+			bmp = BitmapFactory.decodeStream(in);
 			// The bitmap is scaled to a 150x150 thumbnail before the original is recycled. If the
-			// download throws IOException, the message is sent without thumbData.
-			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
-					THUMB_SIZE, true);
-			bmp.recycle();
-			byte[] thumbData = ToolUtils.bmpToByteArray(thumbBmp, true);
+			// download throws IOException or is no image, the message is sent without thumbData.
+			if (bmp != null) {
+				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
+						THUMB_SIZE, true);
+				bmp.recycle();
+				byte[] thumbData = ToolUtils.bmpToByteArray(thumbBmp, true);
 
 
-			wxMediaMessage.thumbData = thumbData;// 设置缩略图
+				wxMediaMessage.thumbData = thumbData;// 设置缩略图
+			}
 		} catch (IOException e) {
 
 		}

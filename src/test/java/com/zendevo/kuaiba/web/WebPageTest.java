@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.qiyukf.unicorn.api.ServiceStandInActivity;
+import com.qiyukf.unicorn.api.Unicorn;
+import com.qiyukf.unicorn.api.YSFUserInfo;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.Shop;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import zendevo.xiaotan.com.data.bean.UserInfo;
 import zendevo.xiaotan.com.data.utils.AppDelegate;
@@ -136,7 +139,7 @@ public class WebPageTest {
         assertEquals(0, opens(home, "kb://login/1", LoginRegisterActivity.class).getIntExtra("login_tag", -1));
         assertEquals(1, opens(home, "kb://login/2", LoginRegisterActivity.class).getIntExtra("login_tag", -1));
 
-        Shop.login("13800000001");
+        UserInfo user = Shop.login("13800000001");
         opens(home, "kb://recharge", ChongzhiActivity.class);
         opens(home, "kb://coupon", DiscountActivity.class);
         opens(home, "kb://localaddress", MyAddressActivity.class);
@@ -145,6 +148,7 @@ public class WebPageTest {
         assertTrue(opens(home, "kb://login", MainActivity.class).getBooleanExtra("selectTabMe", false));
         opens(home, "kb://search", SearchProductActivity.class);
         opens(home, "kb://localservice", ServiceStandInActivity.class);
+        assertEquals(user.uid, ((YSFUserInfo) ReflectionHelpers.getStaticField(Unicorn.class, "userInfo")).userId);
         assertEquals("关于我们", opens(home, "kb://localaboutus", WebViewActivity.class).getStringExtra("title"));
 
         assertEquals("11", opens(home, "kb://category/x/11", CategoryProductActvity.class).getSerializableExtra("category"));

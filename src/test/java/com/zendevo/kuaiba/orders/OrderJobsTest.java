@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.Shop;
 import com.zendevo.kuaiba.acitity.ApplyReGoodsActivity;
@@ -41,8 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -489,5 +492,43 @@ public class OrderJobsTest {
         scrollToEnd(rv);
         Shop.waitFor(() -> rows(rv).size() == ids.size());
         assertEquals(ids, rows(rv));
+    }
+
+    // recycled rows and failed answers (issue 17)
+
+    @Test
+    public void aRowOfAnUnlistedStatusShowsNoButtonsAndAFailedConfirmSaysSo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OrderListAdapter adapter = new OrderListAdapter(activity, activity);
+        List<OrderItemModel> items = new ArrayList<>();
+        for (String status : new String[]{"3", "14"}) {
+            items.add(new OrderItemModel(new JSONObject("{\"id\":\"90" + status + "\",\"price\":\"100\",\"coupon_price\":\"0\","
+                    + "\"total_price\":\"100\",\"deliver_price\":\"0\",\"process_status\":\"" + status + "\",\"goods\":[]}")));
+        }
+        adapter.setDataList(items);
+        SuperViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+
+        // the server answers the receipt with an HTTP error
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        ReflectionHelpers.setStaticField(HttpRequest.class, "apiService", new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/")
+                .callbackExecutor(r -> new Handler(Looper.getMainLooper()).post(r)).build().create(ApiService.class));
+        try {
+            holder.itemView.findViewById(R.id.tv_go_pay).performClick();
+            waitForToast("操作失败");
+        } finally {
+            ReflectionHelpers.setStaticField(HttpRequest.class, "apiService", null);
+            failing.stop(0);
+        }
+
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.tv_order_state));
+        assertEquals(View.GONE, ((View) holder.itemView.findViewById(R.id.tv_cancel_order).getParent()).getVisibility());
     }
 }

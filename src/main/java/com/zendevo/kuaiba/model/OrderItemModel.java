@@ -48,10 +48,10 @@ public class OrderItemModel implements Serializable {
             uid = obj.optString("uid");
             use_coupon = obj.optString("use_coupon");
             coupon_id = obj.optString("coupon_id");
-            // A missing or non-numeric amount throws NumberFormatException out of the constructor.
-            coupon_price = String.format("%.2f", Double.parseDouble(obj.optString("coupon_price")) / 100);
-            price = String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);
-            total_price = String.format("%.2f", Double.parseDouble(obj.optString("total_price")) / 100);
+            // A missing, null or non-numeric amount counts as 0, as for an order without a coupon.
+            coupon_price = String.format("%.2f", obj.optDouble("coupon_price", 0) / 100);
+            price = String.format("%.2f", obj.optDouble("price", 0) / 100);
+            total_price = String.format("%.2f", obj.optDouble("total_price", 0) / 100);
             express_id = obj.optString("express_id");
             ship_address_id = obj.optString("ship_address_id");
             is_pay = obj.optString("is_pay");
@@ -60,7 +60,7 @@ public class OrderItemModel implements Serializable {
             is_free_shipping = obj.optString("is_free_shipping");
             is_evaluate = obj.optString("is_evaluate");
             order_refund_id = obj.optString("order_refund_id");
-            deliver_price = String.format("%.2f", Double.parseDouble(obj.optString("deliver_price")) / 100);
+            deliver_price = String.format("%.2f", obj.optDouble("deliver_price", 0) / 100);
             remark = obj.optString("remark");
             transaction_id = obj.optString("transaction_id");
             pay_type = obj.optString("pay_type");

@@ -46,10 +46,10 @@ public class OrderModel implements Serializable{
             uid = obj.optString("uid");
             use_coupon = obj.optString("use_coupon");
             coupon_id = obj.optString("coupon_id");
-            coupon_price = String.format("%.2f", Double.parseDouble(obj.optString("coupon_price")) / 100);
-            price = String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);
+            coupon_price = String.format("%.2f", obj.optDouble("coupon_price", 0) / 100);
+            price = String.format("%.2f", obj.optDouble("price", 0) / 100);
             // all_price is read from the "total_price" key.
-            all_price = String.format("%.2f", Double.parseDouble(obj.optString("total_price")) / 100);
+            all_price = String.format("%.2f", obj.optDouble("total_price", 0) / 100);
             express_id = obj.optString("express_id");
             ship_address_id = obj.optString("ship_address_id");
             is_pay = obj.optString("is_pay");
@@ -58,7 +58,7 @@ public class OrderModel implements Serializable{
             is_free_shipping = obj.optString("is_free_shipping");
             is_evaluate = obj.optString("is_evaluate");
             order_refund_id = obj.optString("order_refund_id");
-            deliver_price = String.format("%.2f", Double.parseDouble(obj.optString("deliver_price")) / 100);
+            deliver_price = String.format("%.2f", obj.optDouble("deliver_price", 0) / 100);
             remark = obj.optString("remark");
             transaction_id = obj.optString("transaction_id");
             pay_type = obj.optString("pay_type");
@@ -127,10 +127,9 @@ public class OrderModel implements Serializable{
                 this.end_time= obj.optString("end_time");
                 this.is_use= obj.optString("is_use");
                 this.type= obj.optString("type");
-                // For example, 10000 becomes "100.00". A missing value throws
-                // NumberFormatException.
-                this.conditions= String.format("%.2f", Double.parseDouble(obj.optString("conditions")) / 100);
-                this.price= String.format("%.2f", Double.parseDouble(obj.optString("price")) / 100);;
+                // For example, 10000 becomes "100.00". A missing value counts as 0.
+                this.conditions= String.format("%.2f", obj.optDouble("conditions", 0) / 100);
+                this.price= String.format("%.2f", obj.optDouble("price", 0) / 100);;
                 this.status = obj.optString("status");
                 this.oid= obj.optString("oid");
                 this.create_time= obj.optString("create_time");
@@ -160,8 +159,8 @@ public class OrderModel implements Serializable{
 
                 this.id = goodsJSONObject.optString("id");
                 this.good_id = goodsJSONObject.optString("good_id");
-                // A missing or non-numeric price throws NumberFormatException.
-                this.price = String.format("%.2f", Double.parseDouble(goodsJSONObject.optString("price")) / 100);
+                // A missing or non-numeric price counts as 0.
+                this.price = String.format("%.2f", goodsJSONObject.optDouble("price", 0) / 100);
                 this.count = goodsJSONObject.optString("count");
                 this.is_evaluate = goodsJSONObject.optString("is_evaluate");
                 this.evaluate_id = goodsJSONObject.optString("evaluate_id");

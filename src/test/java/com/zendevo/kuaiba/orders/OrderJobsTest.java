@@ -26,7 +26,9 @@ import com.zendevo.kuaiba.acitity.OrderListActivity;
 import com.zendevo.kuaiba.acitity.PassedRefundActivity;
 import com.zendevo.kuaiba.fragment.MeFragment;
 import com.zendevo.kuaiba.fragment.OrderFragment;
+import com.zendevo.kuaiba.model.OrderDetailModel;
 import com.zendevo.kuaiba.model.OrderItemModel;
+import com.zendevo.kuaiba.model.OrderModel;
 import com.zendevo.kuaiba.model.UpdateOrderListEvent;
 import com.zendevo.kuaiba.widget.lrecycler.adapter.OrderListAdapter;
 import com.zendevo.kuaiba.widget.lrecycler.adapter.SuperViewHolder;
@@ -530,5 +532,16 @@ public class OrderJobsTest {
         adapter.onBindViewHolder(holder, 1);
         assertEquals("", text(holder.itemView, R.id.tv_order_state));
         assertEquals(View.GONE, ((View) holder.itemView.findViewById(R.id.tv_cancel_order).getParent()).getVisibility());
+    }
+
+    @Test
+    public void anOrderWithoutCouponOrMoneyFieldsStillParses() throws Exception {
+        JSONObject order = new JSONObject("{\"id\":\"9\",\"process_status\":\"1\",\"price\":\"4790\",\"coupon_price\":null,"
+                + "\"goods\":[{\"id\":\"1\",\"count\":\"1\"}],\"coupon\":{\"type\":\"1\"}}");
+        assertEquals("0.00", new OrderDetailModel(order).coupon_price);
+        assertEquals("0.00", new OrderItemModel(order).coupon_price);
+        OrderModel confirm = new OrderModel(order);
+        assertEquals("47.90", confirm.price);
+        assertEquals("0.00", confirm.deliver_price);
     }
 }

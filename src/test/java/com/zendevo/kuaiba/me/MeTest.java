@@ -44,10 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import zendevo.xiaotan.com.data.bean.UserInfo;
@@ -318,9 +318,7 @@ public class MeTest {
             page.findViewById(rows[i]).performClick();
             assertOpens(screens[i], shadowOf(settings).getNextStartedActivity());
         }
-        Field told = Unicorn.class.getDeclaredField("userInfo");
-        told.setAccessible(true);
-        assertEquals(user.uid, ((YSFUserInfo) told.get(null)).userId);
+        assertEquals(user.uid, ((YSFUserInfo) ReflectionHelpers.getStaticField(Unicorn.class, "userInfo")).userId);
     }
 
     @Test

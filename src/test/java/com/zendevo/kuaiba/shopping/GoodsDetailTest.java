@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -301,14 +302,11 @@ public class GoodsDetailTest {
     @Test
     public void customerServiceIsToldTheLoggedInUser() throws Exception {
         UserInfo user = Shop.login("13800000001");
-        Field told = Unicorn.class.getDeclaredField("userInfo");
-        told.setAccessible(true);
         for (Class<? extends Activity> screen : new Class[]{NormalGoodsDetailActivity.class, GroupBuyDetailActivity.class}) {
             Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("goods", "301")).setup().get();
-            told.set(null, null);
             tap(activity.findViewById(R.id.rl_kefu));
             started(activity, ServiceStandInActivity.class);
-            assertEquals(user.uid, ((YSFUserInfo) told.get(null)).userId);
+            assertEquals(user.uid, ((YSFUserInfo) ReflectionHelpers.getStaticField(Unicorn.class, "userInfo")).userId);
         }
     }
 }

@@ -194,7 +194,7 @@ public abstract class BaseGoodsDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         if (response != null && response.body() != null) {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Log.v("zdxshare", "   分享信息 " + jsonObject.toString());
                             if (jsonObject.optString("errno").equals("0")) {
                                 JSONObject data = jsonObject.optJSONObject("data");

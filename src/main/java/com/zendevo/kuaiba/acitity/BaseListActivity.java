@@ -96,7 +96,7 @@ public abstract class BaseListActivity<T> extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject obj = new JSONObject(response.body().string().toString());
+                        JSONObject obj = new JSONObject(response.body().string());
                         Log.v(TAG, "list " + obj.toString());
                         if (obj.optString("errno").equals("0")) {
                             list.clear();

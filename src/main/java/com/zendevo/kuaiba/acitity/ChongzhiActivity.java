@@ -308,7 +308,7 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
 
                 if(response!=null && response.body()!=null)
                     try {
-                        String string  = response.body().string().toString();
+                        String string  = response.body().string();
                         JSONObject aliPayObject;
                         aliPayObject = new JSONObject(string);
                         Log.v("zdxorder"," 阿里支付相关信息  "+aliPayObject.toString());
@@ -364,7 +364,7 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(response!=null && response.body()!=null){
                             try {
-                                JSONObject aliPayObject = new JSONObject(response.body().string().toString());
+                                JSONObject aliPayObject = new JSONObject(response.body().string());
                                 Log.v("ChongzhiActivity", "  pay  " + aliPayObject.toString());
 
                                 // Both a zero errno and a data key are required before building
@@ -580,7 +580,7 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         List<String> paylist = new ArrayList<>();
-                        JSONObject object = new JSONObject(response.body().string().toString());
+                        JSONObject object = new JSONObject(response.body().string());
                         Log.v(TAG, "  paylist " + object.toString());
                         final String errno = object.optString("errno");
                         // A non-zero errno shows nothing. A missing body throws inside the try and

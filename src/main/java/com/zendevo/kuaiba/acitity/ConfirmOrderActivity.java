@@ -180,7 +180,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response != null && response.body() != null) {
                             try {
-                                JSONObject json = new JSONObject(response.body().string().toString());
+                                JSONObject json = new JSONObject(response.body().string());
                                 if (json.optString("errno").equals("0")) {
                                     ToolUtils.toast("添加成功");
                                     // A coupon that is applied successfully changes the price, so
@@ -576,7 +576,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 if (response != null && response.body() != null) {
                     try {
 
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v(TAG, "   --------prepare order " + result.toString());
                         if (result.optString("errno").equals("0")) {
                             JSONObject data = result.optJSONObject("data");
@@ -644,7 +644,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                                 if(balanceConfirmDialog != null && balanceConfirmDialog.isShowing()){
                                     balanceConfirmDialog.dismiss();
                                 }
-                                JSONObject json = new JSONObject(response.body().string().toString());
+                                JSONObject json = new JSONObject(response.body().string());
                                 Log.v(TAG, " 余额支付:   "+json.toString());
                                 // Payment counts as done only when both errno is "0" and data is
                                 // "1".
@@ -762,7 +762,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v(TAG, " 生成订单 pay  " + result.toString());
                         if (result.optString("errno").equals("0")) {
                             Log.v(TAG, "  生成订单成功  ");
@@ -826,7 +826,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response != null && response.body() != null) {
                             try {
-                                JSONObject result = new JSONObject(response.body().string().toString());
+                                JSONObject result = new JSONObject(response.body().string());
                                 Log.v("zdxpay", " 阿里支付相关信息  " + result.toString());
                                 if (result.optString("errno").equals("0") && !TextUtils.isEmpty(result.optString("data"))) {
                                     final String alipayOrderJson = result.optString("data");
@@ -871,7 +871,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v(TAG, "  pay  " + result.toString());
                         if (result.optString("errno").equals("0") && result.has("data")) {
                             WeChatPayModel payModel = new WeChatPayModel(result.optJSONObject("data"));
@@ -921,7 +921,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v(TAG, "   ppppp  " + result.toString());
                         if (result.optString("errno").equals("0")) {
                             // Sends the remark the user is currently typing, not the one saved in
@@ -983,7 +983,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            JSONObject result = new JSONObject(response.body().string().toString());
+                            JSONObject result = new JSONObject(response.body().string());
                             Log.v("zdxorder", " 备注   " + result.toString());
 
                             // The order is created only when the server reports both errno "0" and
@@ -1018,7 +1018,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v("zdxddd", "   修改收货地址   " + result.toString());
 
                         // The order is reloaded only when the server confirms the change with data
@@ -1052,7 +1052,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 try {
                     // The list is cleared first so that a reload never keeps stale methods.
                     payList.clear();
-                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     Log.v(TAG, "  paylist " + jsonObject.toString());
                     if (jsonObject.optString("errno").equals("0")) {
                         JSONArray data = jsonObject.optJSONArray("data");

@@ -392,7 +392,7 @@ public class GoodsDetailActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response != null && response.body() != null) {
-                        JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         Log.v("zdxde","  detail ->  "+jsonObject.toString() );
                         // errno is compared as text. A missing errno reads as "" and falls to the
                         // else branch, which toasts only when both errno and errdesc are
@@ -522,7 +522,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Log.v("zdxorder","  order buy now ->"+jsonObject.toString() );
                             if (jsonObject.optString("errno").equals("0")) {
                                 Intent intent = new Intent(context, ConfirmOrderActivity.class);
@@ -562,7 +562,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         if (response != null && response.body() != null) {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (jsonObject.optString("errno").equals("0")) {
                                 ToolUtils.toast("收藏成功");
                                 updateCollectonIcon(true);
@@ -592,7 +592,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         if (response != null && response.body() != null) {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (jsonObject.optString("errno").equals("0")) {
                                 ToolUtils.toast("取消收藏成功");
                                 updateCollectonIcon(false);
@@ -700,7 +700,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         if (response != null && response.body() != null) {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Log.v("zdxshare","   分享信息 "+jsonObject.toString() );
                             if (jsonObject.optString("errno").equals("0")) {
                                 JSONObject data = jsonObject.optJSONObject("data");

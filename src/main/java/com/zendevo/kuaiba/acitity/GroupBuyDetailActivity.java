@@ -272,7 +272,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                                 try {
                                     // The body is read once here; an OkHttp ResponseBody cannot be
                                     // read a second time.
-                                    JSONObject json = new JSONObject(response.body().string().toString());
+                                    JSONObject json = new JSONObject(response.body().string());
                                     if (json.optString("errno").equals("0")) {
                                         ToolUtils.toast("收藏成功");
                                         updateCollectonIcon(true);
@@ -304,7 +304,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null && response.body() != null) {
                                 try {
-                                    JSONObject json = new JSONObject(response.body().string().toString());
+                                    JSONObject json = new JSONObject(response.body().string());
                                     // A non-zero errno leaves the icon unchanged without a
                                     // message.
                                     if (json.optString("errno").equals("0")) {
@@ -340,7 +340,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                     if (response != null && response.body() != null) {
                         try {
 
-                            JSONObject json = new JSONObject(response.body().string().toString());
+                            JSONObject json = new JSONObject(response.body().string());
                             Log.v("zdxorder","  order buy now ->" + json.toString());
                             if (json.optString("errno").equals("0")) {
                                 Intent intent = new Intent(context, ConfirmOrderActivity.class);
@@ -394,7 +394,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject json = new JSONObject(response.body().string().toString());
+                        JSONObject json = new JSONObject(response.body().string());
                         Log.v("zdxcart", "   加入购物车成功   " + json.toString());
                         // Success needs both errno "0" and a non-empty "data"; any other reply
                         // changes nothing on screen.
@@ -516,7 +516,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject json = new JSONObject(response.body().string().toString());
+                        JSONObject json = new JSONObject(response.body().string());
                         Log.v("zdxdeeeeee", "  detail ->  " + json.toString());
                         if (json.optString("errno").equals("0")) {
                             // The field is set before the fragments are notified, so a fragment

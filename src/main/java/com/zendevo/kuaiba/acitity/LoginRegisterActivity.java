@@ -99,7 +99,7 @@ public class LoginRegisterActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject obj = new JSONObject(response.body().string().toString());
+                        JSONObject obj = new JSONObject(response.body().string());
                         Log.v(TAG, "login/register " + obj.toString());
                         if (obj.optString("errno").equals("0")) {
                             UserInfo userInfo = new UserInfo(obj.optJSONObject("data"));

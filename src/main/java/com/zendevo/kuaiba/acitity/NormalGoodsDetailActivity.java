@@ -359,7 +359,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                         if (response.body() != null) {
 
                             try {
-                                JSONObject obj = new JSONObject(response.body().string().toString());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 if (obj.optString("errno").equals("0")) {
                                     ToolUtils.toast("收藏成功");
                                     updateCollectonIcon(true);
@@ -394,7 +394,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                         if (response.body() != null) {
 
                             try {
-                                JSONObject obj = new JSONObject(response.body().string().toString());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 // Unlike addCollection, a non-zero errno or a failure shows no
                                 // message here.
                                 if (obj.optString("errno").equals("0")) {
@@ -431,7 +431,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                                 if (response.body() != null) {
 
                                     try {
-                                        JSONObject obj = new JSONObject(response.body().string().toString());
+                                        JSONObject obj = new JSONObject(response.body().string());
                                         Log.v(TAG, "  order buy now ->" + obj.toString());
                                         if (obj.optString("errno").equals("0")) {
 
@@ -591,7 +591,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                     if (response.body() != null) {
 
                         try {
-                            JSONObject obj = new JSONObject(response.body().string().toString());
+                            JSONObject obj = new JSONObject(response.body().string());
                             Log.v("zdxdeeeeee", "  detail ->  " + obj.toString());
                             if (obj.optString("errno").equals("0")) {
                                 // The model is replaced as a whole on each successful load; the
@@ -673,7 +673,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                         if (response != null) {
                             if (response.body() != null) {
                                 try {
-                                    JSONObject obj = new JSONObject(response.body().string().toString());
+                                    JSONObject obj = new JSONObject(response.body().string());
                                     Log.v(TAG, "   加入购物车成功   " + obj.toString());
                                     // Success needs errno "0" and a non-empty data field.
                                     if (obj.optString("errno").equals("0") && !TextUtils.isEmpty(obj.optString("data"))) {

@@ -213,7 +213,7 @@ public class OrderDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            JSONObject obj = new JSONObject(response.body().string().toString());
+                            JSONObject obj = new JSONObject(response.body().string());
                             Log.v(TAG, "   ppppp  " + obj.toString());
                             // On success the dialog closes and the order is fetched again, so the
                             // shown pay type comes from the server. On failure the server's
@@ -292,7 +292,7 @@ public class OrderDetailActivity extends BaseActivity {
                     try {
                         List<String> payTypelist = new ArrayList<String>();
 
-                        JSONObject obj = new JSONObject(response.body().string().toString());
+                        JSONObject obj = new JSONObject(response.body().string());
                         Log.v(TAG, "  paylist " + obj.toString());
                         // Only errno "0" opens the dialog. Any other errno, or a parse failure,
                         // leaves it closed without a message.
@@ -423,7 +423,7 @@ public class OrderDetailActivity extends BaseActivity {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null && response.body() != null) {
                                 try {
-                                    String connect = response.body().string().toString();
+                                    String connect = response.body().string();
                                     JSONObject obj = new JSONObject(connect);
                                     Log.v(TAG, "  订单详情页 数据   " + connect);
                                     if (obj.optString("errno").equals("0")) {

@@ -146,7 +146,7 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            String jsonString = response.body().string().toString();
+                            String jsonString = response.body().string();
                             Log.v(TAG,"Consume history " + jsonString);
                             JSONObject object = new JSONObject(jsonString);
                             // Only errno "0" changes the list or views; any other errno just

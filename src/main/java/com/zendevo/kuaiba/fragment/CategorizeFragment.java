@@ -246,7 +246,7 @@ public class CategorizeFragment extends Fragment {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            String jsonString = response.body().string().toString();
+                            String jsonString = response.body().string();
                             JSONObject jsonObject = new JSONObject(jsonString);
 
                             Log.v("zdxddd", "   顶层分类  " + jsonObject.toString());

@@ -488,7 +488,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                             if (response != null) {
                                 try {
                                     if (response.body() != null) {
-                                        JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                         Log.v("zdxfront", "   front--------->  " + jsonObject.toString());
                                         if ("0".equals(jsonObject.optString("errno"))) {
                                             JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -550,7 +550,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null && response.body() != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                     Log.v("MeFragment", "  zdxordercount-> " + jsonObject.toString());
                                     if ("0".equals(jsonObject.optString("errno"))) {
                                         JSONArray jsonArray=jsonObject.optJSONArray("data");
@@ -649,7 +649,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(response!=null&&response.body()!=null){
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 Log.v(TAG, "GetHaveInfo  info ->   "+jsonObject.toString());
                                 if("0".equals(jsonObject.optString("errno"))){
                                     // The data field must be a JSON object. If it is a plain
@@ -695,7 +695,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (response != null && response.body() != null) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                         int message_count=0;
                                         Log.v("zdxmessage", "     message count ->  " + jsonObject.toString());
                                         if ("0".equals(jsonObject.optString("errno"))) {

@@ -179,7 +179,7 @@ public class OrderFragment extends Fragment {
                     // The list is cleared only once a body has been read and parsed, so a failed
                     // request keeps the orders already shown.
                     try {
-                        JSONObject obj = new JSONObject(response.body().string().toString());
+                        JSONObject obj = new JSONObject(response.body().string());
                         if (isRefresh)
                             orderList.clear();
                         Log.v(TAG, "    order list   2222222 " + obj.toString());

@@ -179,7 +179,7 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (response != null && response.body() != null) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                         Log.v("zdxorder", "  order cart ->" + jsonObject.toString());
                                         // The server reports success as errno "0"; data carries
                                         // the order id passed on as order_id.
@@ -469,7 +469,7 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                                                                                                                                             if (response !=
                                                                                                                                                     null && response.body() != null) {
                                                                                                                                                 try {
-                                                                                                                                                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                                                                                                                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                                                                                                                                     // The reply is parsed as a full cart, so the list is
                                                                                                                                                     // rebuilt from it rather than edited in place.
                                                                                                                                                     parseJSon(jsonObject);
@@ -509,7 +509,7 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                     if (response != null && response.body() != null) {
                         try {
 
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Log.v("zdxcart", " 购物车信息   " + jsonObject.toString());
                             parseJSon(jsonObject);
                         } catch (JSONException e) {
@@ -605,7 +605,7 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                     Log.v("zdxcart", " tuijian信息   111111chenggon ");
                     if (response != null && response.body() != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Log.v("zdxcart", " 购物车推荐商品   " + jsonObject.toString());
                             if (jsonObject.optString("errno").equals("0")) {
                                 // A refresh empties the adapter before adding, and only after

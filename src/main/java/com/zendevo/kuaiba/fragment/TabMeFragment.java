@@ -405,7 +405,7 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
                     try {
-                        JSONObject result = new JSONObject(response.body().string().toString());
+                        JSONObject result = new JSONObject(response.body().string());
                         Log.v("zdxmessage", "     message count ->  " + result.toString());
                         // Only errno "0" updates the badge. An empty data field leaves it
                         // unchanged. Non-numeric data throws NumberFormatException, which is

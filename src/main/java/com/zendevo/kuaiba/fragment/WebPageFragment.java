@@ -257,7 +257,7 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             try {
                 if (response != null && response.body() != null) {
-                    onEnvelope(new JSONObject(response.body().string().toString()));
+                    onEnvelope(new JSONObject(response.body().string()));
                 }
             } catch (JSONException e) {
                 ToolUtils.toast("支付失败");

@@ -157,7 +157,7 @@ public class ChooseGoodsAttrWindow extends PopupWindow {
                         isBusy = false;
                         if (response != null && response.body() != null) {
                             try {
-                                JSONObject obj = new JSONObject(response.body().string().toString());
+                                JSONObject obj = new JSONObject(response.body().string());
                                 if (obj.optString("errno").equals("0") && !TextUtils.isEmpty(obj.optString("data"))) {
                                     ToolUtils.toast("加入购物车成功");
                                     //通知购物车界面

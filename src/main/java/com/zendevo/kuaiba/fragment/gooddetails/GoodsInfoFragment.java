@@ -354,7 +354,7 @@ public class GoodsInfoFragment extends BaseInfoFragment implements View.OnClickL
                 if (response != null && response.body() != null) {
                     try {
                         // string() consumes the response body, so it can be read only once.
-                        final JSONObject object = new JSONObject(response.body().string().toString());
+                        final JSONObject object = new JSONObject(response.body().string());
                         Log.v("zdxde", "  特色 " + object.toString());
                         if (object.optString("errno").equals("0")) {
                             JSONArray array = object.optJSONArray("data");

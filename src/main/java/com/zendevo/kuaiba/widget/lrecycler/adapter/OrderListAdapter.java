@@ -404,7 +404,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                                     ToolUtils.toast("操作失败");
                                     return;
                                 }
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 // errno "0" means the server accepted the receipt. Otherwise the
                                 // server's errdesc is shown as-is.
@@ -441,7 +441,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             if (response != null && response.body() != null) {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 // Any errno other than "0" shows a generic failure toast; the
                                 // server's errdesc is not used.
@@ -479,7 +479,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             if (response != null && response.body() != null) {
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 Log.v("zdxpay", "  pay  " + jsonObject.toString());
 
@@ -578,7 +578,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                                     balanceConfirmDialog.dismiss();
                                 }
 
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 Log.v(TAG, " 余额支付:   " + jsonObject.toString());
 
                                 // A balance payment counts as done only when errno is "0" and data
@@ -669,7 +669,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                         try {
                             if (response != null && response.body() != null) {
 
-                                JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 Log.v("zdxpay", " 阿里支付相关信息  " + jsonObject.toString());
 

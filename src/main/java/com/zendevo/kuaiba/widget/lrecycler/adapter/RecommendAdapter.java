@@ -137,7 +137,7 @@ public class RecommendAdapter extends ListBaseAdapter<GoodModel> {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null && response.body() != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                     Log.v(TAG, "   加入购物车成功   " + jsonObject.toString());
                                     // Success requires errno "0" and a non-empty data field. The
                                     // UpdateCartEvent lets cart subscribers refresh.

@@ -90,9 +90,9 @@ public class WXPayDelegate {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");// transaction
 		req.message = wxMediaMessage;// 添加数据
-		if (WXType == 0) {
+		if (WXType == SendMessageToWX.Req.WXSceneSession) {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
-		}else if(WXType == 1){
+		}else if(WXType == SendMessageToWX.Req.WXSceneTimeline){
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 		req.scene = WXType;

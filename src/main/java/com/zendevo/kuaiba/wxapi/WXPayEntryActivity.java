@@ -59,7 +59,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	public void onResp(BaseResp resp) {
 		Log.d(TAG,"onPayFinish, errCode = " + resp.errCode + " ////////////////  " + resp.errStr);
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			if(resp.errCode == 0) {
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				ToolUtils.toast("支付成功");
 
 				// A non-empty pin-tuan id opens the success page for that group order.

@@ -96,11 +96,11 @@ public abstract class BaseListActivity<T> extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject obj = new JSONObject(response.body().string());
-                        Log.v(TAG, "list " + obj.toString());
-                        if (obj.optString("errno").equals("0")) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        Log.v(TAG, "list " + json.toString());
+                        if (json.optString("errno").equals("0")) {
                             list.clear();
-                            JSONArray jsonArray = obj.optJSONArray("data");
+                            JSONArray jsonArray = json.optJSONArray("data");
                             if (jsonArray != null) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     list.add(parse(jsonArray.optJSONObject(i)));
@@ -111,7 +111,7 @@ public abstract class BaseListActivity<T> extends BaseActivity {
                             lRecyclerViewAdapter.notifyDataSetChanged();
                             tv_empty.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
                         } else {
-                            ToolUtils.toast(obj.optString("errdesc"));
+                            ToolUtils.toast(json.optString("errdesc"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -213,13 +213,13 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                             String data = object.optString("data");
                             final Type listType = new TypeToken<List<RechargeItemModel>>(){}.getType();
                             Gson gson = new Gson();
-                            List<RechargeItemModel> l = gson.fromJson(data,listType);
+                            List<RechargeItemModel> items = gson.fromJson(data,listType);
 
                             // A new adapter on every response replaces the old list, so the
                             // repeated loads from onResume do not duplicate items.
                             RechargeItemAdapter adapter = new RechargeItemAdapter(ChongzhiActivity.this);
                             recyclerView.setAdapter(adapter);
-                            adapter.addAll(l);
+                            adapter.addAll(items);
                             adapter.notifyDataSetChanged();
                         }else{
                             ToolUtils.toastNetError();
@@ -308,9 +308,9 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
 
                 if(response!=null && response.body()!=null)
                     try {
-                        String string  = response.body().string();
+                        String content  = response.body().string();
                         JSONObject aliPayObject;
-                        aliPayObject = new JSONObject(string);
+                        aliPayObject = new JSONObject(content);
                         Log.v("zdxorder"," 阿里支付相关信息  "+aliPayObject.toString());
 
                         if (aliPayObject.optString("errno").equals("0")) {
@@ -364,14 +364,14 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(response!=null && response.body()!=null){
                             try {
-                                JSONObject aliPayObject = new JSONObject(response.body().string());
-                                Log.v("ChongzhiActivity", "  pay  " + aliPayObject.toString());
+                                JSONObject wxPayObject = new JSONObject(response.body().string());
+                                Log.v(TAG, "  pay  " + wxPayObject.toString());
 
                                 // Both a zero errno and a data key are required before building
                                 // the WeChat model. Otherwise only a non-empty errdesc is shown.
-                                boolean isSuccess = aliPayObject.optString("errno").equals("0") && aliPayObject.has("data");
+                                boolean isSuccess = wxPayObject.optString("errno").equals("0") && wxPayObject.has("data");
                                 if (isSuccess) {
-                                    WeChatPayModel wxPayModel = new WeChatPayModel(aliPayObject.optJSONObject("data"));
+                                    WeChatPayModel wxPayModel = new WeChatPayModel(wxPayObject.optJSONObject("data"));
                                     // 保存订单号后调起微信支付
                                     if (wxPayModel != null && wxPayModel.wechatOrder != null && wxPayModel.wechatJS != null) {
                                         // The order id is saved before WeChat opens. When the user
@@ -382,8 +382,8 @@ public class ChongzhiActivity extends BaseActivity implements View.OnClickListen
                                         delegate.weChatPay(ChongzhiActivity.this, wxPayModel);
                                     }
                                 }else {
-                                    if (!TextUtils.isEmpty(aliPayObject.optString("errdesc"))) {
-                                        ToolUtils.toast(aliPayObject.optString("errdesc"));
+                                    if (!TextUtils.isEmpty(wxPayObject.optString("errdesc"))) {
+                                        ToolUtils.toast(wxPayObject.optString("errdesc"));
                                     }
 
                                 }

@@ -430,8 +430,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                 // checked changes payType, so unchecking one keeps the last value.
                 cb_weixin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             payType = "1";
                             cb_zhifubao.setChecked(false);
                             cb_balance.setChecked(false);
@@ -441,8 +441,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                 cb_zhifubao.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             payType = "2";
                             cb_weixin.setChecked(false);
                             cb_balance.setChecked(false);
@@ -452,8 +452,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                 cb_balance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             payType = "3";
                             cb_weixin.setChecked(false);
                             cb_zhifubao.setChecked(false);

@@ -69,7 +69,7 @@ public class LoginRegisterActivity extends BaseActivity {
         tv_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initData();
+                submit();
             }
         });
     }
@@ -77,7 +77,7 @@ public class LoginRegisterActivity extends BaseActivity {
     /**
      * Sends login or register with the typed phone and password.
      */
-    private void initData() {
+    private void submit() {
         String phone = et_phone.getText().toString().trim();
         String password = et_password.getText().toString();
         if (TextUtils.isEmpty(phone)) {
@@ -99,16 +99,16 @@ public class LoginRegisterActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.body() != null) {
                     try {
-                        JSONObject obj = new JSONObject(response.body().string());
-                        Log.v(TAG, "login/register " + obj.toString());
-                        if (obj.optString("errno").equals("0")) {
-                            UserInfo userInfo = new UserInfo(obj.optJSONObject("data"));
+                        JSONObject json = new JSONObject(response.body().string());
+                        Log.v(TAG, "login/register " + json.toString());
+                        if (json.optString("errno").equals("0")) {
+                            UserInfo userInfo = new UserInfo(json.optJSONObject("data"));
                             new ZendevoPreferences(AppDelegate.getAppContext()).setUserInfo(userInfo.toJSON());
                             EventBus.getDefault().post(new UpdateUserView());
                             setResult(isRegister ? RESULT_REGISTER : RESULT_LOGIN);
                             finish();
                         } else {
-                            ToolUtils.toast(obj.optString("errdesc"));
+                            ToolUtils.toast(json.optString("errdesc"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

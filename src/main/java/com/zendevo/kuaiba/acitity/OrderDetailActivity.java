@@ -213,20 +213,20 @@ public class OrderDetailActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null && response.body() != null) {
                         try {
-                            JSONObject obj = new JSONObject(response.body().string());
-                            Log.v(TAG, "   ppppp  " + obj.toString());
+                            JSONObject json = new JSONObject(response.body().string());
+                            Log.v(TAG, "   ppppp  " + json.toString());
                             // On success the dialog closes and the order is fetched again, so the
                             // shown pay type comes from the server. On failure the server's
                             // errdesc is shown and the dialog stays open.
-                            if (obj.optString("errno").equals("0")) {
+                            if (json.optString("errno").equals("0")) {
                                 if (switchPayTypeDialog.isShowing()) {
                                     switchPayTypeDialog.dismiss();
                                 }
                                 initData();
                             } else {
-                                ToolUtils.toast(obj.optString("errdesc"));
+                                ToolUtils.toast(json.optString("errdesc"));
                             }
-                            Log.v(TAG, "  支付方式结果  " + obj.toString());
+                            Log.v(TAG, "  支付方式结果  " + json.toString());
                         } catch (JSONException jE) {
                             Log.e(TAG, "Modify pay type failed.", jE);
                         } catch (IOException e) {
@@ -292,12 +292,12 @@ public class OrderDetailActivity extends BaseActivity {
                     try {
                         List<String> payTypelist = new ArrayList<String>();
 
-                        JSONObject obj = new JSONObject(response.body().string());
-                        Log.v(TAG, "  paylist " + obj.toString());
+                        JSONObject json = new JSONObject(response.body().string());
+                        Log.v(TAG, "  paylist " + json.toString());
                         // Only errno "0" opens the dialog. Any other errno, or a parse failure,
                         // leaves it closed without a message.
-                        if (obj.optString("errno").equals("0")) {
-                            JSONArray dataarray = obj.optJSONArray("data");
+                        if (json.optString("errno").equals("0")) {
+                            JSONArray dataarray = json.optJSONArray("data");
                             if (dataarray != null && dataarray.length() > 0) {
                                 int iLen = dataarray.length();
                                 for (int i = 0; i < iLen; i++) {
@@ -388,14 +388,14 @@ public class OrderDetailActivity extends BaseActivity {
 
                                 Log.d(TAG, "Balance result " + content);
 
-                                JSONObject obj = new JSONObject(content);
+                                JSONObject json = new JSONObject(content);
 
-                                if (obj.optString("errno").equals("0")) {
-                                    String result = obj.optString("data");
+                                if (json.optString("errno").equals("0")) {
+                                    String result = json.optString("data");
                                     // The server value is divided by 100 before use, so "1250"
                                     // becomes 12.5. This puts balance on the same scale as
                                     // orderDetailModel.price, which it is compared against.
-                                    balance = (float) Float.parseFloat(result) / 100;
+                                    balance = Float.parseFloat(result) / 100;
                                 } else {
                                     ToolUtils.toastNetError();
                                 }
@@ -423,12 +423,12 @@ public class OrderDetailActivity extends BaseActivity {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null && response.body() != null) {
                                 try {
-                                    String connect = response.body().string();
-                                    JSONObject obj = new JSONObject(connect);
-                                    Log.v(TAG, "  订单详情页 数据   " + connect);
-                                    if (obj.optString("errno").equals("0")) {
-                                        if (obj.has("data")) {
-                                            orderDetailModel = new OrderDetailModel(obj.optJSONObject("data"));
+                                    String content = response.body().string();
+                                    JSONObject json = new JSONObject(content);
+                                    Log.v(TAG, "  订单详情页 数据   " + content);
+                                    if (json.optString("errno").equals("0")) {
+                                        if (json.has("data")) {
+                                            orderDetailModel = new OrderDetailModel(json.optJSONObject("data"));
                                             // The list is cleared before refilling so a reload
                                             // after a pay-type change replaces the goods instead
                                             // of appending them.

@@ -93,7 +93,7 @@ public class GoodsDetailActivity extends BaseActivity {
     private GoodsInfoFragment goodsInfoFragment;
     private GoodsDetailFragment goodsDetailFragment;
     private GoodsCommentFragment goodsCommentFragment;
-    private ChooseGoodsAttrWindow takePhotoPopWin;
+    private ChooseGoodsAttrWindow attrWindow;
     private WindowManager.LayoutParams params;
     private Context context;
     private String goodID;
@@ -175,35 +175,35 @@ public class GoodsDetailActivity extends BaseActivity {
                     YSFUserInfo userInfo = new YSFUserInfo();
                     userInfo.userId = ToolUtils.getUid();
                     //这里是自定义信息
-                    JSONArray jr = new JSONArray();
+                    JSONArray userData = new JSONArray();
                     try {
                         JSONObject obj1 = new JSONObject();
                         obj1.put("key", "real_name");
                         // A missing user or nickname sends an empty name instead of dropping the
                         // entry.
                         obj1.put("value", (LocalUserInfo != null && LocalUserInfo.nickname != null) ? LocalUserInfo.nickname : "");
-                        jr.put(obj1);
+                        userData.put(obj1);
 
                         JSONObject obj2 = new JSONObject();
                         obj2.put("key", "mobile_phone");
                         obj2.put("hidden", true);
-                        jr.put(obj2);
+                        userData.put(obj2);
 
                         JSONObject obj3 = new JSONObject();
                         obj3.put("key", "avatar");
                         // With a null avatar, JSONObject.put removes the "value" key, so the entry
                         // goes out with only "key".
                         obj3.put("value", LocalUserInfo != null ? LocalUserInfo.avatar : "");
-                        jr.put(obj3);
+                        userData.put(obj3);
 
                         JSONObject obj4 = new JSONObject();
                         obj4.put("key", "mobile_phone");
                         obj4.put("hidden", true);
-                        jr.put(obj4);
+                        userData.put(obj4);
 
                     } catch (JSONException e) {
                     }
-                    userInfo.data = jr.toString();
+                    userInfo.data = userData.toString();
 
                     Unicorn.setUserInfo(userInfo);
                     String value = "";
@@ -318,12 +318,12 @@ public class GoodsDetailActivity extends BaseActivity {
         }
         isShowAttr = true;
 //         按钮监听
-        takePhotoPopWin = new ChooseGoodsAttrWindow(this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
+        attrWindow = new ChooseGoodsAttrWindow(this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
             @Override
             public void onAddCartSuccess(int cartCount) {
                 // In cart mode a positive count shows on the badge, e.g. 3 shows "3". In buy-now
                 // mode the badge is hidden and the same count becomes the order quantity for
-                // bugNow. Zero or less hides the badge.
+                // buyNow. Zero or less hides the badge.
                 if (cartCount > 0) {
                     //购物车
                     if (!isBuyNow) {
@@ -334,7 +334,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         tv_shop_count.setVisibility(View.GONE);
                     }
                     if (isBuyNow) {
-                        bugNow(cartCount);
+                        buyNow(cartCount);
                     }
                 } else {
                     tv_shop_count.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class GoodsDetailActivity extends BaseActivity {
             }
         },buynow);
         // 显示窗口
-        takePhotoPopWin.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+        attrWindow.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
         // 设置背景颜色变暗
         params = getWindow().getAttributes();
@@ -357,7 +357,7 @@ public class GoodsDetailActivity extends BaseActivity {
         params.alpha = 0.5f;
         getWindow().setAttributes(params);
 
-        takePhotoPopWin.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        attrWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // Clearing the flag here, not on show, is what lets the buttons open the window
@@ -449,12 +449,12 @@ public class GoodsDetailActivity extends BaseActivity {
 
     /**
      * Builds a selection window in buy-now mode but never shows it here; its onPriceUpdate
-     * forwards prices to goodsInfoFragment. It holds takePhotoPopWin until showPopFormBottom
+     * forwards prices to goodsInfoFragment. It holds attrWindow until showPopFormBottom
      * replaces it. Its callback also reads isBuyNow at the time it fires, but a count of zero or
      * less leaves the badge as it is.
      */
     private void initPrice() {
-        takePhotoPopWin = new ChooseGoodsAttrWindow(this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
+        attrWindow = new ChooseGoodsAttrWindow(this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
             @Override
             public void onAddCartSuccess(int cartCount) {
                 if (cartCount > 0) {
@@ -467,7 +467,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         tv_shop_count.setVisibility(View.GONE);
                     }
                     if (isBuyNow) {
-                        bugNow(cartCount);
+                        buyNow(cartCount);
                     }
                 }
             }
@@ -512,8 +512,8 @@ public class GoodsDetailActivity extends BaseActivity {
         });
     }
 
-    //    bug now 生成订单
-    private void bugNow(int cartCount) {
+    //    buy now 生成订单
+    private void buyNow(int cartCount) {
         // Orders goodID with cartCount as the quantity string, e.g. 2 becomes "2". On success the
         // returned data is passed to ConfirmOrderActivity as order_id, with pre_order true.
         if (ToolUtils.isNetworkConnected()) {
@@ -644,7 +644,7 @@ public class GoodsDetailActivity extends BaseActivity {
         View inflate = LayoutInflater.from(this).inflate(R.layout.sharedialoglayout, null);
         shareDialog.setContentView(inflate);
         shareDialog.show();
-        View.OnClickListener ocone = new View.OnClickListener() {
+        View.OnClickListener shareClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The two share targets differ only in the last argument to weShare. Cancel
@@ -676,9 +676,9 @@ public class GoodsDetailActivity extends BaseActivity {
         ViewGroup view_share_weixin = (ViewGroup) inflate.findViewById(R.id.view_share_weixin);
         ViewGroup view_share_pengyou = (ViewGroup) inflate.findViewById(R.id.view_share_pengyou);
         Button share_cancel_btn = (Button) inflate.findViewById(R.id.share_cancel_btn);
-        view_share_weixin.setOnClickListener(ocone);
-        view_share_pengyou.setOnClickListener(ocone);
-        share_cancel_btn.setOnClickListener(ocone);
+        view_share_weixin.setOnClickListener(shareClickListener);
+        view_share_pengyou.setOnClickListener(shareClickListener);
+        share_cancel_btn.setOnClickListener(shareClickListener);
         Window window = shareDialog.getWindow();
         // Zero padding with MATCH_PARENT width and bottom gravity makes the dialog a full-width
         // sheet at the bottom of the screen.

@@ -61,10 +61,10 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
 
     private boolean isBuyNow = false;
     private GoodsDetailModel goodsDetailModel;
-    private boolean isBusy1 = false;
+    private boolean isAddingToCart = false;
     private WindowManager.LayoutParams params;
     private ProgressDialog progressDialog;
-    private ChooseGoodsAttrWindow takePhotoPopWin;
+    private ChooseGoodsAttrWindow attrWindow;
     private UserInfo LocalUserInfo;
 
     @Override
@@ -230,7 +230,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
             public void onClick(View v) {
                 if (CheckLogin.hasLogin()) {
                     // The group-price button skips the cart and orders exactly one unit.
-                    bugNow(1);
+                    buyNow(1);
                 } else {
                     Intent intent = new Intent(context, LoginRegisterActivity.class);
                     intent.putExtra("intercept", true);
@@ -331,7 +331,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
      * Asks the server to prepare an order for count units. On errno "0", "data" carries the order
      * id that ConfirmOrderActivity opens in pre-order mode.
      */
-    private void bugNow(int count) {
+    private void buyNow(int count) {
         if (ToolUtils.isNetworkConnected()) {
             HttpRequest.getRetrofit().prepareOrder("android", ToolUtils.getToken(), ToolUtils.getUid(),
                     goodID, "" + count).enqueue(new Callback<ResponseBody>() {
@@ -374,19 +374,19 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
     }
 
     /**
-     * Guarded by isBusy1 so repeated taps cannot send several add-to-cart requests while one is in
+     * Guarded by isAddingToCart so repeated taps cannot send several add-to-cart requests while one is in
      * flight. Relies on goodsDetailModel having been set by initData, because its id is read
      * directly.
      */
     private void addToShopCar() {
-        if (isBusy1)
+        if (isAddingToCart)
             return;
 
         if (!ToolUtils.isNetworkConnected()) {
             ToolUtils.toastNetError();
             return;
         }
-        isBusy1 = true;
+        isAddingToCart = true;
 
         HttpRequest.getRetrofit()
                 .getAddCart(goodsDetailModel.id, "1", ToolUtils.getToken(), ToolUtils.getUid()).enqueue(new Callback<ResponseBody>() {
@@ -414,19 +414,19 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        isBusy1 = false;
+                        isAddingToCart = false;
                     } catch (IOException e) {
-                        isBusy1 = false;
+                        isAddingToCart = false;
                     }
                 }
                 // Runs after either catch block too, so the busy flag is cleared on every
                 // response, whether or not the body was readable.
-                isBusy1 = false;
+                isAddingToCart = false;
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                isBusy1 = false;
+                isAddingToCart = false;
             }
         });
     }
@@ -459,7 +459,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
             tv_group_price.setText("¥" + goodsDetailModel.price_system.price);
         }
 
-        takePhotoPopWin =
+        attrWindow =
                 new ChooseGoodsAttrWindow(this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
                     @Override
                     public void onAddCartSuccess(int count) {
@@ -473,7 +473,7 @@ public class GroupBuyDetailActivity extends BaseGoodsDetailActivity {
                                 tv_shop_count.setVisibility(View.GONE);
                             }
                             if (isBuyNow)
-                                bugNow(count);
+                                buyNow(count);
                         }
                     }
 

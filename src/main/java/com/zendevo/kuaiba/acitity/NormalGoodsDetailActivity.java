@@ -60,9 +60,9 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
     private TextView tv_qianggou_real_price, tv_qianggou_add, tv_qianggou_now, tv_qianggou_now_price;
 
     private boolean isBuyNow = false;
-    private Boolean isFirtStart=false;
+    private Boolean hasResumed=false;
 
-    private ChooseGoodsAttrWindow takePhotoPopWin;
+    private ChooseGoodsAttrWindow attrWindow;
 
     @Override
     public void initID() {
@@ -81,10 +81,10 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
         // The first resume is skipped and every later resume reloads the details, so collection
         // state, prices and the bottom bar are refreshed after returning from login, the cart or
         // the order screen.
-        if(isFirtStart){
+        if(hasResumed){
             initData();
         }
-        isFirtStart=true;
+        hasResumed=true;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
             @Override
             public void onClick(View v) {
                 if (CheckLogin.hasLogin()) {
-                    bugNow(1);
+                    buyNow(1);
                 } else {
                     Intent intent = new Intent(context, LoginRegisterActivity.class);
                     intent.putExtra("intercept", true);
@@ -304,19 +304,19 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
     /**
      * 选择商品规格的弹出层
      */
-    public void showPopFormBottom(boolean b) {
+    public void showPopFormBottom(boolean buyNowMode) {
         // isShowAttr stops a second attribute window from opening on a double tap. Only
         // PopupWindowBack.onDismiss resets it.
         if (isShowAttr)
             return;
         isShowAttr = true;
-        takePhotoPopWin = new ChooseGoodsAttrWindow(
+        attrWindow = new ChooseGoodsAttrWindow(
                 this, goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
             @Override
             public void onAddCartSuccess(int count) {
                 if (count > 0) {
                     // isBuyNow was set by the tapped button before the window opened. In buy-now
-                    // mode the badge is hidden and the chosen count goes straight to bugNow. In
+                    // mode the badge is hidden and the chosen count goes straight to buyNow. In
                     // add-to-cart mode the count is shown on the badge. A count of 0 or less hides
                     // it.
                     if (!isBuyNow) {
@@ -326,7 +326,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                         tv_shop_count.setVisibility(View.GONE);
                     }
                     if (isBuyNow) {
-                        bugNow(count);
+                        buyNow(count);
                     }
                 } else {
                     tv_shop_count.setVisibility(View.GONE);
@@ -339,15 +339,15 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                     ((NormalGoodsInfoFragment) goodsInfoFragment).onPriceUpdate(model);
                 }
             }
-        },b);
+        },buyNowMode);
         //设置layout在PopupWindow中显示的位置
-        takePhotoPopWin.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        attrWindow.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //添加pop窗口关闭事件，主要是实现关闭时改变背景的透明度
         params.alpha = 0.5f;
         // The window is dimmed to alpha 0.5. PopupWindowBack restores it to 1 through the same
         // params field.
         getWindow().setAttributes(params);
-        takePhotoPopWin.setOnDismissListener(new PopupWindowBack());
+        attrWindow.setOnDismissListener(new PopupWindowBack());
     }
 
     private void addCollection() {
@@ -418,7 +418,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
 
     }
 
-    private void bugNow(int count) {
+    private void buyNow(int count) {
         if(ToolUtils.isNetworkConnected()) {
             // The quantity goes to prepareOrder as a string, so a count of 2 is sent as "2".
             // rl_qianggou_now always passes 1; the attribute window passes the chosen count.
@@ -513,7 +513,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
     }
 
     private void initPrice() {
-        takePhotoPopWin = new ChooseGoodsAttrWindow(NormalGoodsDetailActivity.this,
+        attrWindow = new ChooseGoodsAttrWindow(NormalGoodsDetailActivity.this,
                 goodsDetailModel, new ChooseGoodsAttrWindow.onAddCartSuccess() {
             @Override
             public void onAddCartSuccess(int count) {
@@ -525,7 +525,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                         tv_shop_count.setVisibility(View.GONE);
                     }
                     if (isBuyNow) {
-                        bugNow(count);
+                        buyNow(count);
                     }
                 }
             }
@@ -566,7 +566,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
         });
     }
 
-    private boolean isBusy=false,isBusy1=false;
+    private boolean isBusy=false,isAddingToCart=false;
 
     /**
      * 获取商品详情
@@ -615,7 +615,7 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                                 // the freshly assigned model.
                                 initBottomLayout();
                                 // initPrice builds a ChooseGoodsAttrWindow without showing it and
-                                // stores it in takePhotoPopWin. The next showPopFormBottom
+                                // stores it in attrWindow. The next showPopFormBottom
                                 // replaces that instance.
                                 initPrice();
 
@@ -653,16 +653,16 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
     }
 
     private void addToShopCar() {
-        // isBusy1 ignores repeated taps until the add-to-cart call returns; both the response and
+        // isAddingToCart ignores repeated taps until the add-to-cart call returns; both the response and
         // failure paths clear it.
-        if(isBusy1 ){
+        if(isAddingToCart ){
             return ;
         }
         if(!ToolUtils.isNetworkConnected()){
             ToolUtils.toastNetError();
             return ;
         }
-        isBusy1=true;
+        isAddingToCart=true;
         // This uses goodsDetailModel.id, not goodID, and always adds a quantity of "1". It is
         // reached from rl_qianggou_add, which initBottomLayout makes visible only after a model
         // with an activity has loaded.
@@ -699,18 +699,18 @@ public class NormalGoodsDetailActivity extends BaseGoodsDetailActivity {
                                         ToolUtils.toast(obj.optString("errdesc"));
                                     }
                                 } catch (JSONException e) {
-                                    isBusy1=false;
+                                    isAddingToCart=false;
                                 } catch (IOException e) {
-                                    isBusy1=false;
+                                    isAddingToCart=false;
                                 }
                             }
                         }
-                        isBusy1=false;
+                        isAddingToCart=false;
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        isBusy1=false;
+                        isAddingToCart=false;
                     }
                 });
     }

@@ -25,7 +25,7 @@ public class AmountView extends LinearLayout implements View.OnClickListener {
 
     public interface OnAmountChangeListener {
 
-        void onTextChanged(String normal);
+        void onTextChanged(String amountText);
 
         void onAmountChange(View view, int amount);
     }

@@ -306,13 +306,13 @@ public class GoodsInfoFragment extends BaseInfoFragment implements View.OnClickL
         // For example, delivery "8" with deliver ["99"] gives "运费： 8元    满99元免运费". Delivery "0"
         // gives only "免运费", and the threshold is never appended.
         String freeFee = delivery == 0 ? "免运费" : "运费： " + goodsDetailModel.delivery + "元";
-        String string = "";
+        String freeThresholdText = "";
         // The threshold text is built only when the first deliver entry is a number of 0 or more.
         if (goodsDetailModel.deliver != null && goodsDetailModel.deliver.size() > 0 && Float.parseFloat(goodsDetailModel.deliver.get(0)) >= 0) {
-            string = "    满" + goodsDetailModel.deliver.get(0) + "元免运费";
+            freeThresholdText = "    满" + goodsDetailModel.deliver.get(0) + "元免运费";
         }
         if (delivery != 0) {
-            freeFee = freeFee + string;
+            freeFee = freeFee + freeThresholdText;
         }
 
         tv_freight.setText(freeFee);

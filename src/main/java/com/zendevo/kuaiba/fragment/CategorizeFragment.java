@@ -208,29 +208,29 @@ public class CategorizeFragment extends Fragment {
     private void changeTextLocation(int id) {
         // getTop is relative to toolsLayout, so this scrolls the strip until the tab's top edge is
         // at the top.
-        int w = shopViews[id].getTop();
-        tools_scrollView.smoothScrollTo(0, w);
+        int top = shopViews[id].getTop();
+        tools_scrollView.smoothScrollTo(0, top);
     }
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Restyles and scrolls the tab strip only when the selected page actually changed.
-        public void onPageSelected(int arg0) {
-            if (viewPager.getCurrentItem() != arg0) {
-                viewPager.setCurrentItem(arg0);
+        public void onPageSelected(int position) {
+            if (viewPager.getCurrentItem() != position) {
+                viewPager.setCurrentItem(position);
             }
-            if (currentItem != arg0) {
-                currentItem = arg0;
-                changeTextColor(arg0);
-                changeTextLocation(arg0);
+            if (currentItem != position) {
+                currentItem = position;
+                changeTextColor(position);
+                changeTextLocation(position);
             }
-            currentItem = arg0;
+            currentItem = position;
         }
     };
 
@@ -257,15 +257,15 @@ public class CategorizeFragment extends Fragment {
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     for (int k = 0; k < jsonArray.length(); k++) {
-                                        TopClassifyModel likingPurchaseModel = new TopClassifyModel((JSONObject) jsonArray.get(k));
+                                        TopClassifyModel topClassifyModel = new TopClassifyModel((JSONObject) jsonArray.get(k));
 
 
                                         // A category whose id matches catogryId becomes the
                                         // selected tab. If several match, the last one wins.
-                                        if (!TextUtils.isEmpty(catogryId) && TextUtils.equals(catogryId, likingPurchaseModel.id)) {
+                                        if (!TextUtils.isEmpty(catogryId) && TextUtils.equals(catogryId, topClassifyModel.id)) {
                                             currentItem = k;
                                         }
-                                        mTopClassifyModelList.add(likingPurchaseModel);
+                                        mTopClassifyModelList.add(topClassifyModel);
                                     }
                                 }
 

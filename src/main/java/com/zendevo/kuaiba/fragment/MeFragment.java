@@ -228,7 +228,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 // Remote entries open their own link. A local entry opens its local link. A remote
                 // entry with an empty link falls through to its localLink, and if that is empty
                 // too, nothing happens.
-                MyFrontModel front= (MyFrontModel) myFrontsAdapter.getDataList().get(position);
+                MyFrontModel front= myFrontsAdapter.getDataList().get(position);
                 if(front!=null){
                     if(!front.isLocal&&!TextUtils.isEmpty(front.link)) {
                         WebviewDelegate.startWebViewActivty(getContext(),front.link,null);
@@ -421,11 +421,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.ll_coupon:
                 if(!CheckLogin.hasLogin()) {
-                    Intent intent1=new Intent(mContext,LoginRegisterActivity.class);
-                    intent1.putExtra("intercept",true);
+                    Intent loginIntent=new Intent(mContext,LoginRegisterActivity.class);
+                    loginIntent.putExtra("intercept",true);
                     // This is a plain start with no result, so returning from login here does not
                     // reach onActivityResult.
-                    startActivity(intent1);
+                    startActivity(loginIntent);
                     break;
                 }
                 Intent coupIntent=new Intent(mContext,DiscountActivity.class);

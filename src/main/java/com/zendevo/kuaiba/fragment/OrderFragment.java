@@ -50,8 +50,8 @@ public class OrderFragment extends Fragment {
     private LRecyclerView lRecyclerView;
     private RelativeLayout ll_empty;//空View
     private OrderListAdapter orderListAdapter;
-    private LRecyclerViewAdapter cartRecyclerViewAdapter = null;
-    private ArrowRefreshHeader cartRefreshHeader;
+    private LRecyclerViewAdapter orderRecyclerViewAdapter = null;
+    private ArrowRefreshHeader orderRefreshHeader;
     private int allPage = 1;
     public String type = "0";// order type "0".."5"; OrderListActivity sets it
 
@@ -110,11 +110,11 @@ public class OrderFragment extends Fragment {
         orderListAdapter = new OrderListAdapter(getContext(), getActivity());
         orderListAdapter.setDataList(orderList);
 
-        cartRecyclerViewAdapter = new LRecyclerViewAdapter(orderListAdapter);
+        orderRecyclerViewAdapter = new LRecyclerViewAdapter(orderListAdapter);
         // Pulling to refresh is off; reloads come only from resume, the empty view, events and
         // results.
         lRecyclerView.setPullRefreshEnabled(false);
-        cartRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
+        orderRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The position indexes orderList directly, so it must be the same list given to
@@ -125,14 +125,14 @@ public class OrderFragment extends Fragment {
                 startActivity(it);
             }
         });
-        cartRefreshHeader = new ArrowRefreshHeader(getContext(), new ArrowRefreshHeader.onLoadingVisible() {
+        orderRefreshHeader = new ArrowRefreshHeader(getContext(), new ArrowRefreshHeader.onLoadingVisible() {
             @Override
             public void onVisibility(int visibility) {
             }
         });
 
-        lRecyclerView.setRefreshHeader(cartRefreshHeader);
-        lRecyclerView.setAdapter(cartRecyclerViewAdapter);
+        lRecyclerView.setRefreshHeader(orderRefreshHeader);
+        lRecyclerView.setAdapter(orderRecyclerViewAdapter);
 
     }
 
@@ -179,14 +179,14 @@ public class OrderFragment extends Fragment {
                     // The list is cleared only once a body has been read and parsed, so a failed
                     // request keeps the orders already shown.
                     try {
-                        JSONObject obj = new JSONObject(response.body().string());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         if (isRefresh)
                             orderList.clear();
-                        Log.v(TAG, "    order list   2222222 " + obj.toString());
+                        Log.v(TAG, "    order list   2222222 " + jsonObject.toString());
 
-                        if (obj.optString("errno").equals("0")) {//正确获得信息
+                        if (jsonObject.optString("errno").equals("0")) {//正确获得信息
 
-                            JSONObject orderData = obj.optJSONObject("data");
+                            JSONObject orderData = jsonObject.optJSONObject("data");
                             // allPage is taken from the server on every success; a missing
                             // all_page reads as 0 and ends further paging.
                             allPage = orderData.optInt("all_page");
@@ -207,11 +207,11 @@ public class OrderFragment extends Fragment {
                             lRecyclerView.setVisibility(View.VISIBLE);
                             orderListAdapter.setDataList(orderList);
                             lRecyclerView.refreshComplete(orderList.size());
-                            cartRecyclerViewAdapter.notifyDataSetChanged();
+                            orderRecyclerViewAdapter.notifyDataSetChanged();
                         } else {
                             lRecyclerView.refreshComplete(0);
                             orderListAdapter.setDataList(orderList);
-                            cartRecyclerViewAdapter.notifyDataSetChanged();
+                            orderRecyclerViewAdapter.notifyDataSetChanged();
                             ll_empty.setVisibility(View.VISIBLE);
                             lRecyclerView.setVisibility(View.GONE);
                         }
@@ -251,7 +251,7 @@ public class OrderFragment extends Fragment {
      * view exists the event is dropped: onCreateView loads the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void processPermission(UpdateOrderListEvent updateOrderListEvent) {
+    public void updateOrderList(UpdateOrderListEvent updateOrderListEvent) {
         if (updateOrderListEvent != null && getView() != null) {
             // Reset before refreshing so the request starts again from page 1.
             page = 0;

@@ -313,8 +313,8 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onScrollChanged(ScrollView scrollView, int x, int y, int oldX, int oldY) {
 
-                int[] l2 = new int[2];
-                rv_recommend.getLocationOnScreen(l2);
+                int[] recommendLocation = new int[2];
+                rv_recommend.getLocationOnScreen(recommendLocation);
 
                 int[] location = new int[2];
                 CustomScrollView.getLocationOnScreen(location);
@@ -323,17 +323,17 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
                 // reaches the scroll view's top on screen, both flags are set for that list. The
                 // recommend list is tested first. In every other position child scrolling is
                 // turned off.
-                if (l2[1] == location[1]) {//推荐列表顶部到达滚动视图顶部
+                if (recommendLocation[1] == location[1]) {//推荐列表顶部到达滚动视图顶部
                     rv_recommend.setNotAllowParentScroll(true);
                     CustomScrollView.setAllowChildViewScroll(true);
                     return;
                 }
 
-                int[] l1 = new int[2];
-                rv_cart.getLocationOnScreen(l1);
+                int[] cartLocation = new int[2];
+                rv_cart.getLocationOnScreen(cartLocation);
 
-                Log.v("zdxlll", "  scroll location->  " + location[1] + "   l1 -> " + l1[1] + "    l2->  " + l2[1]);
-                if (l1[1] == location[1]) {//购物车列表顶部到达滚动视图顶部
+                Log.v("zdxlll", "  scroll location->  " + location[1] + "   l1 -> " + cartLocation[1] + "    l2->  " + recommendLocation[1]);
+                if (cartLocation[1] == location[1]) {//购物车列表顶部到达滚动视图顶部
                     CustomScrollView.setAllowChildViewScroll(true);
                     rv_cart.setNotAllowParentScroll(true);
                     return;
@@ -701,7 +701,7 @@ public class ShopCarFragment extends Fragment implements View.OnTouchListener {
      * parseJSon updates views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void processPermission(UpdateCartEvent event) {
+    public void updateCart(UpdateCartEvent event) {
         if (event != null) {
             getCartInfo();
         }

@@ -311,10 +311,10 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                         name.put("key", "real_name");
                         name.put("value", (userInfo == null || userInfo.nickname == null) ? "" : userInfo.nickname);
                         array.put(name);
-                        JSONObject email = new JSONObject();
-                        email.put("key", "mobile_phone");
-                        email.put("hidden", true);
-                        array.put(email);
+                        JSONObject mobilePhone = new JSONObject();
+                        mobilePhone.put("key", "mobile_phone");
+                        mobilePhone.put("hidden", true);
+                        array.put(mobilePhone);
 
                         JSONObject headImg = new JSONObject();
                         headImg.put("key", "avatar");

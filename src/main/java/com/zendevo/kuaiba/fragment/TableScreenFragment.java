@@ -98,19 +98,19 @@ public class TableScreenFragment extends Fragment {
 
         private WeakReference<TableScreenFragment> mRef;
 
-        public MyHandler(TableScreenFragment context) {
-            mRef = new WeakReference<>(context);
+        public MyHandler(TableScreenFragment fragment) {
+            mRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            TableScreenFragment theContext = mRef.get();
+            TableScreenFragment fragment = mRef.get();
             if (msg.what == SPLASH_FINISH) {
                 Log.v("zdx", " handler  ----- SPLASH_FINISH ");
-                if (theContext != null) {
-                    theContext.mHandler.removeMessages(SPLASH_FINISH);
-                    theContext.onSplashFinish(true);
+                if (fragment != null) {
+                    fragment.mHandler.removeMessages(SPLASH_FINISH);
+                    fragment.onSplashFinish(true);
                 }
             }
         }

@@ -376,15 +376,15 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     }
 
     private String userJson(String uid, String token, String netState, String telphone) {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("uid", uid);
-            obj.put("token", token);
-            obj.put("net_state", netState);
-            obj.put("telphone", telphone);
+            json.put("uid", uid);
+            json.put("token", token);
+            json.put("net_state", netState);
+            json.put("telphone", telphone);
         } catch (JSONException e) {
         }
-        return obj.toString();
+        return json.toString();
     }
 
     /**

@@ -84,12 +84,12 @@ public class OrderItemModel implements Serializable {
             // Copies the order's process_status and id onto every goods entry, overwriting the id
             // that Goods read from its own JSON.
             for (int i = 0; i < goodsList.size(); i++) {
-                Goods goods2 = goodsList.get(i);
-                goods2.process_status = process_status;
-                goods2.id = id;
+                Goods goodsItem = goodsList.get(i);
+                goodsItem.process_status = process_status;
+                goodsItem.id = id;
                 // Writes back the same reference taken from the list, so the list contents are
                 // unchanged by this call.
-                goodsList.set(i, goods2);
+                goodsList.set(i, goodsItem);
             }
         }
     }

@@ -79,13 +79,13 @@ public class OrderModel implements Serializable{
                     this.deliver.add(deliveryarray.optString(i));
                 }
             }
-            JSONArray packageArray = obj.optJSONArray("goods");
+            JSONArray goodsArray = obj.optJSONArray("goods");
             goodsArrayList.clear();
-            if (packageArray != null && packageArray.length() > 0) {
+            if (goodsArray != null && goodsArray.length() > 0) {
 
-                for (int i = 0; i < packageArray.length(); i++) {
+                for (int i = 0; i < goodsArray.length(); i++) {
                     // A non-object element still adds an OrderGoods with all fields null.
-                    OrderGoods temp = new OrderGoods(packageArray.optJSONObject(i));
+                    OrderGoods temp = new OrderGoods(goodsArray.optJSONObject(i));
                     goodsArrayList.add(temp);
                 }
             }

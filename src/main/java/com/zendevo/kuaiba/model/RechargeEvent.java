@@ -5,5 +5,5 @@ package com.zendevo.kuaiba.model;
  */
 public class RechargeEvent {
     private String id;
-    private int prioce;
+    private int price;
 }

@@ -529,34 +529,34 @@ public class WebviewDelegate {
         }
     }
 
-    public static void startWebViewActivty(Context context, String s, Intent intent) {
-        Log.d(TAG, "startWebViewActivty " + s);
+    public static void startWebViewActivty(Context context, String url, Intent intent) {
+        Log.d(TAG, "startWebViewActivty " + url);
 
         if (context != null && intent != null) {
             context.startActivity(intent);
             return;
         }
 
-        if (context == null || TextUtils.isEmpty(s))
+        if (context == null || TextUtils.isEmpty(url))
             return;
 
 
-        if (!s.startsWith("kb://")) {
+        if (!url.startsWith("kb://")) {
             // 非 kb:// 链接直接用 WebView 打开
             Intent webIntent = new Intent(context, WebViewActivity.class);
-            webIntent.putExtra("url", s);
+            webIntent.putExtra("url", url);
             context.startActivity(webIntent);
             return;
         }
 
         try {
-            Log.v("zdxmmm", "   qian-> " + s);
-            s = URLDecoder.decode(s, "UTF-8");
-            Log.v("zdxmmm", "   hou-> " + s);
+            Log.v("zdxmmm", "   qian-> " + url);
+            url = URLDecoder.decode(url, "UTF-8");
+            Log.v("zdxmmm", "   hou-> " + url);
         } catch (UnsupportedEncodingException e) {
         }
 
-        String[] strings = s.split("//");
+        String[] strings = url.split("//");
         if (strings.length > 1) {
             String[] paramArray = strings[1].split("/");
             Log.d(TAG, "paramArray length: " + paramArray.length);

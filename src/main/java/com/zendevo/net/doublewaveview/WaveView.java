@@ -118,9 +118,8 @@ public class WaveView extends View {
 		animator.setInterpolator(new LinearInterpolator());
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(ValueAnimator animator) {
-				float f = (Float) animator.getAnimatedValue();
-				offset = f;
+			public void onAnimationUpdate(ValueAnimator animation) {
+				offset = (Float) animation.getAnimatedValue();
 				postInvalidate();
 			}
 		});
@@ -136,23 +135,23 @@ public class WaveView extends View {
 		float baseY = height * waveConfig.getBaseLine();
 		// Each layer is shifted by index*width/size, e.g. layer 2 of 4 at width 1080 starts 540 px
 		// further along.
-		float mOffset = waveModelList.indexOf(waveConfig) * width
+		float layerOffset = waveModelList.indexOf(waveConfig) * width
 				/ waveModelList.size() + offset;
 
-		// Five half-width segments, i from -3 to 1, span mOffset-1.5*width to mOffset+width.
-		int wH = width / 2;
+		// Five half-width segments, i from -3 to 1, span layerOffset-1.5*width to layerOffset+width.
+		int halfWidth = width / 2;
 
-		Path mPath = new Path();
-		mPath.moveTo(-wH * 3, baseY);
+		Path path = new Path();
+		path.moveTo(-halfWidth * 3, baseY);
 		for (int i = -3; i < 2; i++) {
-			mPath.quadTo(mOffset + i * wH + wH / 2,
+			path.quadTo(layerOffset + i * halfWidth + halfWidth / 2,
 					getWaveHeigh((int) baseY, waveConfig.getWaveHeight(), i),
-					mOffset + i * wH + wH, baseY);
+					layerOffset + i * halfWidth + halfWidth, baseY);
 		}
-		mPath.lineTo(width, height);
-		mPath.lineTo(0, height);
-		mPath.close();
-		return mPath;
+		path.lineTo(width, height);
+		path.lineTo(0, height);
+		path.close();
+		return path;
 	}
 
 	private int getWaveHeigh(int baseY, int waveHeight, int i) {

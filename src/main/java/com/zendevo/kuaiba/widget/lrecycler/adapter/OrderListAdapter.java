@@ -135,9 +135,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
 
             // Status "1" (unpaid) labels the price as the amount due; every other status labels it
             // as the amount paid. process_status must be non-null because equals is called on it.
-            String tv = orderItemModel.process_status.equals("1") ? "需付 " : "实付 ";
+            String priceLabel = orderItemModel.process_status.equals("1") ? "需付 " : "实付 ";
 
-            tvAllPrice.setText(tv +
+            tvAllPrice.setText(priceLabel +
                     orderItemModel.price + "元");
 
 
@@ -166,9 +166,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                             if (CheckLogin.hasLogin()) {
                                 showPayType(orderItemModel);
                             } else {
-                                Intent intent1 = new Intent(mContext, LoginRegisterActivity.class);
-                                intent1.putExtra("intercept", true);
-                                context.startActivity(intent1);
+                                Intent intent = new Intent(mContext, LoginRegisterActivity.class);
+                                intent.putExtra("intercept", true);
+                                context.startActivity(intent);
                             }
                         }
                     });

@@ -353,7 +353,7 @@ public class CartTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // recycled recommendation rows (issue 17)
+    // recycled recommendation rows
 
     @Test
     public void aRecycledRecommendationShowsItsOwnPriceAndNoUnitLeftFromTheRowBefore() throws Exception {

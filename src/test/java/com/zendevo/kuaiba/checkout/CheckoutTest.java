@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: confirm order, address, coupon, remark, pay method and the three payments. */
+/** Confirm order, address, coupon, remark, pay method and the three payments. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
@@ -126,10 +126,10 @@ public class CheckoutTest {
                 .getJSONObject("data").getString("process_status");
     }
 
-    // ------------------------------------------------------------ jobs
+    // ------------------------------------------------------------ checkout
 
     @Test
-    public void job1ConfirmOrderShowsGoodsAddressPriceAndPayRows() throws Exception {
+    public void confirmOrderShowsGoodsAddressPriceAndPayRows() throws Exception {
         ConfirmOrderActivity confirm = buyNow("102");
         View list = confirm.findViewById(R.id.lRecyclerView);
         assertNotNull(find(list, "青苹果"));
@@ -151,7 +151,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job2PickedAddressIsSetOnTheOrderAndShown() throws Exception {
+    public void pickedAddressIsSetOnTheOrderAndShown() throws Exception {
         StandInServer.addAddress(user.uid);
         final ConfirmOrderActivity confirm = buyNow("101");
         tap(confirm.findViewById(R.id.tv_phone));
@@ -170,7 +170,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job2WithoutAddressBuyingCreatesNothing() throws Exception {
+    public void withoutAddressBuyingCreatesNothing() throws Exception {
         StandInServer.clearAddresses(user.uid);
         ConfirmOrderActivity confirm = buyNow("101");
         assertTrue(shown(confirm, R.id.tv_no_address));
@@ -182,7 +182,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job3PickedCouponLowersThePrice() throws Exception {
+    public void pickedCouponLowersThePrice() throws Exception {
         final ConfirmOrderActivity confirm = buyNow("301");
         assertEquals("¥99.00", price(confirm));
         assertEquals("免运费", text(confirm, R.id.tv_yunfei));
@@ -203,7 +203,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job3OpenedPlainlyTheCouponPageListsCoupons() throws Exception {
+    public void openedPlainlyTheCouponPageListsCoupons() throws Exception {
         final DiscountActivity coupons = Robolectric.buildActivity(DiscountActivity.class).setup().get();
         Shop.waitFor(() -> find(coupons.findViewById(R.id.lRecyclerView), "新人满50减10") != null);
         assertEquals("我的优惠券", text(coupons, R.id.tv_title));
@@ -212,7 +212,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job4BalancePayWithRemark() throws Exception {
+    public void balancePayWithRemark() throws Exception {
         final ConfirmOrderActivity confirm = buyNow("101");
         tap(confirm.findViewById(R.id.rl_balance));
         ((EditText) confirm.findViewById(R.id.et_remark)).setText("请放门口");
@@ -233,7 +233,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job4NothingToPayGoesStraightToTheOrderList() throws Exception {
+    public void nothingToPayGoesStraightToTheOrderList() throws Exception {
         String coupon = StandInServer.addCoupon(user.uid);
         final NormalGoodsDetailActivity detail = Robolectric.buildActivity(NormalGoodsDetailActivity.class,
                 new Intent().putExtra("goods", "301")).setup().get();
@@ -252,7 +252,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job5WeChatPayWithoutWeChatAndItsResultScreen() throws Exception {
+    public void weChatPayWithoutWeChatAndItsResultScreen() throws Exception {
         ConfirmOrderActivity confirm = buyNow("101");
         tap(confirm.findViewById(R.id.tv_buy));
         Shop.waitFor(() -> "您还未安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
@@ -261,7 +261,7 @@ public class CheckoutTest {
         ZendevoPreferences prefs = new ZendevoPreferences(AppDelegate.getAppContext());
         WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp resp = new PayResp();
-        resp.errCode = 0;
+        resp.errCode = PayResp.ErrCode.ERR_OK;
         result.onResp(resp);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0", prefs.getWebPayErrno());
@@ -270,12 +270,12 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job5FailedWeChatResultWithGroupBuyPendingOpensNoOrderList() throws Exception {
+    public void failedWeChatResultWithGroupBuyPendingOpensNoOrderList() throws Exception {
         ZendevoPreferences prefs = new ZendevoPreferences(AppDelegate.getAppContext());
         prefs.setPinTuanPay("88");
         WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp resp = new PayResp();
-        resp.errCode = -2;
+        resp.errCode = PayResp.ErrCode.ERR_USER_CANCEL;
         result.onResp(resp);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs.getWebPayErrno());
@@ -284,7 +284,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job6AlipayAnswersUnpaid() throws Exception {
+    public void alipayAnswersUnpaid() throws Exception {
         final ConfirmOrderActivity confirm = buyNow("101");
         tap(confirm.findViewById(R.id.rl_zhifubao));
         tap(confirm.findViewById(R.id.tv_buy));
@@ -295,7 +295,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job1ClosedConfirmScreenLeavesTheEventBus() throws Exception {
+    public void closedConfirmScreenLeavesTheEventBus() throws Exception {
         String body = HttpRequest.getRetrofit().prepareOrder("android", user.token, user.uid, "101", "1").execute().body().string();
         ActivityController<ConfirmOrderActivity> confirm = Robolectric.buildActivity(ConfirmOrderActivity.class,
                 new Intent().putExtra("order_id", new JSONObject(body).getString("data")).putExtra("pre_order", true)).setup();
@@ -303,10 +303,10 @@ public class CheckoutTest {
         assertFalse(EventBus.getDefault().isRegistered(confirm.get()));
     }
 
-    // ------------------------------------------------------------ rules
+    // ------------------------------------------------------------ footer
 
     @Test
-    public void rulesPayMethodCouponTextAndBalance() throws Exception {
+    public void footerSetsPayMethodCouponTextAndBalance() throws Exception {
         ConfirmOrderActivity confirm = buyNow("101");
         ConfirmOrderActivity.OrderFooterView footer = field(confirm, "orderFooterView");
 

@@ -68,12 +68,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The order jobs (issue 7) from the order tab, the Me tab's order rows and the order detail, against
+ * Orders from the order tab, the Me tab's order rows and the order detail, against
  * the stand-in server. A tall screen shows every row of a page at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
-public class OrderJobsTest {
+public class OrdersTest {
 
     private UserInfo user;
     private ApiService api;
@@ -88,9 +88,9 @@ public class OrderJobsTest {
     // orders made on the server
 
     private static String data(Call<ResponseBody> call) throws Exception {
-        JSONObject obj = new JSONObject(call.execute().body().string());
-        assertEquals(obj.toString(), "0", obj.optString("errno"));
-        return obj.optString("data");
+        JSONObject reply = new JSONObject(call.execute().body().string());
+        assertEquals(reply.toString(), "0", reply.optString("errno"));
+        return reply.optString("data");
     }
 
     /** A created, unpaid order of one line with the pay method chosen, as the checkout leaves it. */
@@ -190,7 +190,7 @@ public class OrderJobsTest {
         return shown;
     }
 
-    // job 1
+    // the order tab
 
     @Test
     public void orderTabListsOrdersWithStateAndButtonsAndReloadsOnEvent() throws Exception {
@@ -217,7 +217,7 @@ public class OrderJobsTest {
         assertEquals(added, rows(rv).get(0));
     }
 
-    // paging (rule)
+    // paging
 
     /** The user scrolls to the end of the list, where the scroll comes to rest. */
     private static void scrollToEnd(RecyclerView rv) {
@@ -254,7 +254,7 @@ public class OrderJobsTest {
         Shop.waitFor(() -> rows(rv).size() == ids.size());
     }
 
-    // job 2
+    // the Me tab's order rows
 
     @Test
     public void meTabOrderRowOpensTheListOfThatType() throws Exception {
@@ -273,7 +273,7 @@ public class OrderJobsTest {
         assertEquals(1, rows(rv).size());
     }
 
-    // job 3
+    // pay, cancel and confirm from the list
 
     @Test
     public void listActionsPayCancelAndConfirmChangeTheOrderAndReload() throws Exception {
@@ -313,7 +313,7 @@ public class OrderJobsTest {
         assertEquals("确认成功", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 4
+    // the other buttons of a row
 
     @Test
     public void otherButtonsOpenTheirScreensWithTheOrder() throws Exception {
@@ -346,7 +346,7 @@ public class OrderJobsTest {
                 plainScreen(shadowOf(activity).getNextStartedActivity(), ApplyReGoodsActivity.class));
     }
 
-    // state table (rule)
+    // state table
 
     @Test
     public void eachProcessStatusShowsItsStateAndButtons() throws Exception {
@@ -398,7 +398,7 @@ public class OrderJobsTest {
                 plainScreen(shadowOf(activity).getNextStartedActivity(), PassedRefundActivity.class));
     }
 
-    // job 5
+    // order detail and loading the list
 
     @Test
     public void detailFromARowShowsTheOrderSwitchesPayMethodAndOpensGoodsAndLogistics() throws Exception {
@@ -496,7 +496,7 @@ public class OrderJobsTest {
         assertEquals(ids, rows(rv));
     }
 
-    // recycled rows and failed answers (issue 17)
+    // recycled rows and failed answers
 
     @Test
     public void aRowOfAnUnlistedStatusShowsNoButtonsAndAFailedConfirmSaysSo() throws Exception {

@@ -37,8 +37,8 @@ import retrofit2.Response;
 public class LoginRegisterActivity extends BaseActivity {
 
     private static final String TAG = "LoginRegisterActivity";
-    private static final int RESULT_LOGIN = 101;
-    private static final int RESULT_REGISTER = 102;
+    public static final int RESULT_LOGIN = 101;
+    public static final int RESULT_REGISTER = 102;
 
     private EditText et_phone;
     private EditText et_password;

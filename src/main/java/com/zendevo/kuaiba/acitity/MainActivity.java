@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
     /**
      * The storage permission request code of the splash.
      */
-    private static final int REQUEST_STORAGE = 321;
+    public static final int REQUEST_STORAGE = 321;
 
     private LinearLayout ll_tabs;
     private List<Tab> tabs = new ArrayList<>();

@@ -757,8 +757,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         // This switches on resultCode, not requestCode. Any returning screen that sets 101 or 102
         // triggers a refresh, whatever request started it.
         switch (resultCode) {
-            case 101:
-            case 102:
+            case LoginRegisterActivity.RESULT_LOGIN:
+            case LoginRegisterActivity.RESULT_REGISTER:
                 // The refresh goes through the handler so updateUI runs as a queued main-thread
                 // message. The handler was created in onCreate on the main thread.
                 myHandler.sendEmptyMessage(100);

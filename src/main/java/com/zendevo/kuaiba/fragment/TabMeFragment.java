@@ -359,7 +359,7 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result codes 101 and 102 refresh the view. Any other result, including a cancel,
         // leaves it unchanged.
-        if (resultCode == 101 || resultCode == 102) {
+        if (resultCode == LoginRegisterActivity.RESULT_LOGIN || resultCode == LoginRegisterActivity.RESULT_REGISTER) {
             myHandler.sendEmptyMessage(100);
         }
     }

@@ -58,7 +58,7 @@ public class TableScreenFragment extends Fragment {
         mHandler.sendEmptyMessageDelayed(SPLASH_FINISH, 2500);
         // 开机请求权限
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&ContextCompat.checkSelfPermission(getContext(),STORAGE_GROUP[1])!= PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},321);
+            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},MainActivity.REQUEST_STORAGE);
         }
     }
 
@@ -122,7 +122,7 @@ public class TableScreenFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Acts on the storage request 321 and on the return from the settings screen (123) on
         // API 23+. If read storage is now granted it shows a toast, otherwise the settings dialog.
-        if((requestCode == 321 || requestCode == 123) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if((requestCode == MainActivity.REQUEST_STORAGE || requestCode == 123) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), STORAGE_GROUP[1])== PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), "权限获取成功", Toast.LENGTH_SHORT).show();
             } else {

@@ -64,8 +64,8 @@ public class WebPageFragment extends Fragment implements WebViewCallBack {
     public static final String URL = "url";
     public static final String TITLE = "title";
     public static final String SHOW_TITLE = "show_title";
-    private static final int REQUEST_USERINFO = 111;
-    private static final int REQUEST_EVALUATION = 112;
+    public static final int REQUEST_USERINFO = 111;
+    public static final int REQUEST_EVALUATION = 112;
 
     private WebView wv_page;
     private RelativeLayout rl_title;

@@ -23,6 +23,7 @@ import com.zendevo.kuaiba.acitity.MyAddressActivity;
 import com.zendevo.kuaiba.acitity.NormalGoodsDetailActivity;
 import com.zendevo.kuaiba.acitity.SearchProductActivity;
 import com.zendevo.kuaiba.acitity.WebViewActivity;
+import com.zendevo.kuaiba.fragment.WebPageFragment;
 import com.zendevo.kuaiba.model.interfaces.WebViewCallBack;
 import com.qiyukf.unicorn.api.ConsultSource;
 import com.qiyukf.unicorn.api.Unicorn;
@@ -440,7 +441,7 @@ public class WebviewDelegate {
                             intent.putExtra("order_id", evaluation_order_id);
                             intent.putExtra("object_id", object_id);
                             intent.putExtra("from_web", true);
-                            callBack.onStartIntent(intent, 112);
+                            callBack.onStartIntent(intent, WebPageFragment.REQUEST_EVALUATION);
                         }
                         break;
                     case "v1/goto/webview":
@@ -511,7 +512,7 @@ public class WebviewDelegate {
 
                                 Intent intent = new Intent(context, LoginRegisterActivity.class);
                                 intent.putExtra("login_tag", 0);
-                                callBack.onStartIntent(intent, 111);
+                                callBack.onStartIntent(intent, WebPageFragment.REQUEST_USERINFO);
                             }
                         }
 

@@ -64,8 +64,8 @@ public class ConfirmOrderActivity extends BaseActivity {
     private LRecyclerView lRecyclerView;
     private ImageView iv_back;
     private TextView tv_title, tv_to_pay, tv_buy;
-    private ArrowRefreshHeader cartRefreshHeader;
-    private OrderAdapter cartDataAdapter = null;
+    private ArrowRefreshHeader orderRefreshHeader;
+    private OrderAdapter orderAdapter = null;
     private OrderHeaderView orderHeaderView;
     private OrderFooterView orderFooterView;
     private List<OrderModel.OrderGoods> orderList = new ArrayList<>();
@@ -73,7 +73,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     public static final String ORDER_ID = "order_id";
     public static final String PRE_ORDER = "pre_order";
     public static final String QIANGGOU = "qianggou";
-    private LRecyclerViewAdapter cartRecyclerViewAdapter = null;
+    private LRecyclerViewAdapter orderRecyclerViewAdapter = null;
     private RelativeLayout rl_bottom;
     private String mId;
     private Context context;
@@ -532,10 +532,10 @@ public class ConfirmOrderActivity extends BaseActivity {
         orderHeaderView = new OrderHeaderView(this);
         orderFooterView = new OrderFooterView(this);
 
-        cartDataAdapter = new OrderAdapter(this, isQiangGou);
-        cartDataAdapter.setDataList(orderList);
-        cartRecyclerViewAdapter = new LRecyclerViewAdapter(cartDataAdapter);
-        cartRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
+        orderAdapter = new OrderAdapter(this, isQiangGou);
+        orderAdapter.setDataList(orderList);
+        orderRecyclerViewAdapter = new LRecyclerViewAdapter(orderAdapter);
+        orderRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 OrderModel.OrderGoods model = orderList.get(position);
@@ -550,16 +550,16 @@ public class ConfirmOrderActivity extends BaseActivity {
         lRecyclerView.setPullRefreshEnabled(false);
         // The header holds the address and the footer holds price, coupon and payment, so both
         // must be attached before setAdapter.
-        cartRecyclerViewAdapter.addHeaderView(orderHeaderView);
-        cartRecyclerViewAdapter.addFooterView(orderFooterView);
+        orderRecyclerViewAdapter.addHeaderView(orderHeaderView);
+        orderRecyclerViewAdapter.addFooterView(orderFooterView);
 
-        cartRefreshHeader = new ArrowRefreshHeader(this, new ArrowRefreshHeader.onLoadingVisible() {
+        orderRefreshHeader = new ArrowRefreshHeader(this, new ArrowRefreshHeader.onLoadingVisible() {
             @Override
             public void onVisibility(int visiblity) {
             }
         });
-        lRecyclerView.setRefreshHeader(cartRefreshHeader);
-        lRecyclerView.setAdapter(cartRecyclerViewAdapter);
+        lRecyclerView.setRefreshHeader(orderRefreshHeader);
+        lRecyclerView.setAdapter(orderRecyclerViewAdapter);
     }
 
     //确认订单接口
@@ -596,9 +596,9 @@ public class ConfirmOrderActivity extends BaseActivity {
                             // visibility are left unchanged.
                             if (orderList.size() > 0) {
                                 lRecyclerView.setVisibility(View.VISIBLE);
-                                cartDataAdapter.setDataList(orderList);
+                                orderAdapter.setDataList(orderList);
                                 lRecyclerView.refreshComplete(orderList.size());
-                                cartRecyclerViewAdapter.notifyDataSetChanged();
+                                orderRecyclerViewAdapter.notifyDataSetChanged();
                             }
                             //获取余额
                             getBalanceInfo();

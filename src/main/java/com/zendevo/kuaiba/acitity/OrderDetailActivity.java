@@ -48,8 +48,8 @@ public class OrderDetailActivity extends BaseActivity {
     private LRecyclerView lRecyclerView = null;//上拉加载下次拉刷新框
     private static final String TAG = "OrderDetailActivity";
     private FooterView footerView;
-    //购物车的数据适配器
-    private OrderdetailAdater cartDataAdapter = null;
+    //订单商品的数据适配器
+    private OrderdetailAdater orderDetailAdapter = null;
     private List<OrderDetailModel.Goods> orderList = new ArrayList<>();
     // 进行下拉刷新
     private ArrowRefreshHeader arrowRefreshHeader;
@@ -94,7 +94,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
 
         // initView must run before initAdapter, which uses lRecyclerView. initAdapter must run
-        // before the network calls, whose callbacks fill cartDataAdapter and orderHeaderView.
+        // before the network calls, whose callbacks fill orderDetailAdapter and orderHeaderView.
         // Retrofit delivers these callbacks on the main thread after onCreate returns, so
         // initBottomDialog still runs before any of them.
         initView();
@@ -332,10 +332,10 @@ public class OrderDetailActivity extends BaseActivity {
 
         //配置Recycleview
         lRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        cartDataAdapter = new OrderdetailAdater(this);
+        orderDetailAdapter = new OrderdetailAdater(this);
         // orderList is the same instance the adapter holds, so initData updates it in place.
-        cartDataAdapter.setDataList(orderList);
-        mLRecyclerViewAdapter = new LRecyclerViewAdapter(cartDataAdapter);//设置适配器
+        orderDetailAdapter.setDataList(orderList);
+        mLRecyclerViewAdapter = new LRecyclerViewAdapter(orderDetailAdapter);//设置适配器
         lRecyclerView.setAdapter(mLRecyclerViewAdapter);
 
         //开始配置刷新
@@ -363,7 +363,7 @@ public class OrderDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // The clicked goods' good_id is passed under the "goods" extra.
-                OrderDetailModel.Goods goodsModel = cartDataAdapter.getDataList().get(position);
+                OrderDetailModel.Goods goodsModel = orderDetailAdapter.getDataList().get(position);
                 Intent intent = new Intent(context, NormalGoodsDetailActivity.class);
                 intent.putExtra("goods", goodsModel.good_id);
                 startActivity(intent);
@@ -442,7 +442,7 @@ public class OrderDetailActivity extends BaseActivity {
                                             }
 
                                             //item数据
-                                            cartDataAdapter.setDataList(orderList);
+                                            orderDetailAdapter.setDataList(orderList);
                                             lRecyclerView.refreshComplete(orderList.size());//刷新完成
                                             mLRecyclerViewAdapter.notifyDataSetChanged();
                                             // An unrecognised pay_type leaves the label blank.

@@ -42,8 +42,8 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
 
     private static final String TAG = "WalletConsumeHistoryAct";
     private LRecyclerView lRecyclerView;
-    private LRecyclerViewAdapter cartRecyclerViewAdapter = null;
-    private ArrowRefreshHeader cartRefreshHeader;
+    private LRecyclerViewAdapter historyRecyclerViewAdapter = null;
+    private ArrowRefreshHeader historyRefreshHeader;
     private WalletConsumeHistoryAdapter walletConsumeHistoryAdapter;
     private RelativeLayout ll_empty;
 
@@ -102,22 +102,22 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
         });
         walletConsumeHistoryAdapter = new WalletConsumeHistoryAdapter(this, this);
         walletConsumeHistoryAdapter.setDataList(walletConsumeHistoryItemList);
-        cartRecyclerViewAdapter = new LRecyclerViewAdapter(walletConsumeHistoryAdapter);
+        historyRecyclerViewAdapter = new LRecyclerViewAdapter(walletConsumeHistoryAdapter);
         // The refresh header is still installed, but pull-to-refresh is off, so refreshing only
         // happens through initData(true).
         lRecyclerView.setPullRefreshEnabled(false);
-        cartRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
+        historyRecyclerViewAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }
         });
-        cartRefreshHeader = new ArrowRefreshHeader(this, new ArrowRefreshHeader.onLoadingVisible() {
+        historyRefreshHeader = new ArrowRefreshHeader(this, new ArrowRefreshHeader.onLoadingVisible() {
             @Override
             public void onVisibility(int visibility) {
             }
         });
-        lRecyclerView.setRefreshHeader(cartRefreshHeader);
-        lRecyclerView.setAdapter(cartRecyclerViewAdapter);
+        lRecyclerView.setRefreshHeader(historyRefreshHeader);
+        lRecyclerView.setAdapter(historyRecyclerViewAdapter);
     }
 
     /**
@@ -172,11 +172,11 @@ public class WalletConsumeHistoryActivity extends BaseActivity {
                                     // Passes the total item count so far, not the size of this
                                     // page.
                                     lRecyclerView.refreshComplete(walletConsumeHistoryItemList.size());
-                                    cartRecyclerViewAdapter.notifyDataSetChanged();
+                                    historyRecyclerViewAdapter.notifyDataSetChanged();
                                 } else {
                                     lRecyclerView.refreshComplete(0);
                                     walletConsumeHistoryAdapter.setDataList(walletConsumeHistoryItemList);
-                                    cartRecyclerViewAdapter.notifyDataSetChanged();
+                                    historyRecyclerViewAdapter.notifyDataSetChanged();
                                     ll_empty.setVisibility(View.VISIBLE);
                                     lRecyclerView.setVisibility(View.GONE);
                                 }

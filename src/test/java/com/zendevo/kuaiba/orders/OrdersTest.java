@@ -337,7 +337,7 @@ public class OrdersTest {
         assertEquals("撰写评论", text(row(rv, received), R.id.tv_go_pay));
         row(rv, received).findViewById(R.id.tv_go_pay).performClick();
         Intent review = shadowOf(activity).getNextStartedActivity();
-        assertEquals(received, ((OrderItemModel) review.getSerializableExtra(CommentMainActivity.AAA)).id);
+        assertEquals(received, ((OrderItemModel) review.getSerializableExtra(CommentMainActivity.ORDER_ITEM_MODEL)).id);
         assertEquals("评价|订单号：" + received + "\n红富士苹果 x1", plainScreen(review, CommentMainActivity.class));
 
         assertEquals("申请退货", text(row(rv, received), R.id.tv_cancel_order));

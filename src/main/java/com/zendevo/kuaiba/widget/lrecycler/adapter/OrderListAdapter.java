@@ -275,9 +275,9 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                             public void onClick(View v) {
                                 Intent intent = new Intent(context, CommentMainActivity.class);
                                 Bundle bundle = new Bundle();
-                                // The whole order is handed to CommentMainActivity under its AAA
+                                // The whole order is handed to CommentMainActivity under its ORDER_ITEM_MODEL
                                 // key. putSerializable requires OrderItemModel to be Serializable.
-                                bundle.putSerializable(CommentMainActivity.AAA, orderItemModel);
+                                bundle.putSerializable(CommentMainActivity.ORDER_ITEM_MODEL, orderItemModel);
                                 intent.putExtras(bundle);
                                 context.startActivity(intent);
                             }
@@ -340,7 +340,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                             public void onClick(View v) {
                                 Intent intent = new Intent(context, CommentMainActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable(CommentMainActivity.AAA, orderItemModel);
+                                bundle.putSerializable(CommentMainActivity.ORDER_ITEM_MODEL, orderItemModel);
                                 intent.putExtras(bundle);
                                 context.startActivity(intent);
                             }

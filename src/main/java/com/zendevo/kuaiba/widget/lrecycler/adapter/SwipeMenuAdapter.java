@@ -135,11 +135,11 @@ public class SwipeMenuAdapter extends ListBaseAdapter<CartModel> {
                 amountView.setAmountCount(cartModel.count);
                 amountView.setOnAmountChangeListener(new AmountView.OnAmountChangeListener() {
                     @Override
-                    public void onTextChanged(String normal) {
+                    public void onTextChanged(String amountText) {
                         if(iChangeCartCount!=null){
-                            Log.v("zdxbaidu"," changeCount "+position +"   "+normal);
+                            Log.v("zdxbaidu"," changeCount "+position +"   "+amountText);
                             // Reports the cart item id together with the new amount as text.
-                            iChangeCartCount.changeCount(cartModel.id,normal);
+                            iChangeCartCount.changeCount(cartModel.id,amountText);
                         }
                     }
 

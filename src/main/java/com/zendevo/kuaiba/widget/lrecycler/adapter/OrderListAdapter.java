@@ -24,6 +24,7 @@ import com.zendevo.kuaiba.R;
 import com.zendevo.kuaiba.acitity.ApplyReGoodsActivity;
 import com.zendevo.kuaiba.acitity.ApplyRefundActivity;
 import com.zendevo.kuaiba.acitity.CommentMainActivity;
+import com.zendevo.kuaiba.acitity.ConfirmOrderActivity;
 import com.zendevo.kuaiba.acitity.ExpressActivity;
 import com.zendevo.kuaiba.acitity.LoginRegisterActivity;
 import com.zendevo.kuaiba.acitity.PassedRefundActivity;
@@ -526,7 +527,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ConfirmOrderActivity.SDK_PAY_FLAG:
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     Log.v("zdxpay", "   payresult  ->  " + payResult.toString());
@@ -546,7 +547,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                     break;
                 // Sent only from confirmBalancePay, and only with true, after the server confirms
                 // the balance payment.
-                case 2:
+                case ConfirmOrderActivity.BALANCE_PAY_FLAG:
                     Boolean status = (Boolean)msg.obj;
                     if (status) {
                         ToolUtils.toast("支付成功");
@@ -586,7 +587,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                                 if (jsonObject.optString("errno").equals("0") && jsonObject.optString("data").equals("1")) {
                                     // what = 2 is matched by the balance branch of mHandler.
                                     Message msg = new Message();
-                                    msg.what = 2;
+                                    msg.what = ConfirmOrderActivity.BALANCE_PAY_FLAG;
                                     msg.obj = true;
                                     mHandler.sendMessage(msg);
                                 } else {
@@ -691,7 +692,7 @@ public class OrderListAdapter extends ListBaseAdapter<OrderItemModel> {
                                                 // what = 1 is matched by the Alipay branch of
                                                 // mHandler.
                                                 Message msg = new Message();
-                                                msg.what = 1;
+                                                msg.what = ConfirmOrderActivity.SDK_PAY_FLAG;
                                                 msg.obj = result;
                                                 mHandler.sendMessage(msg);
 
